@@ -3,10 +3,10 @@ package com.oblafen.sigismart;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.annotation.aa;
-import android.support.annotation.ae;
-import android.support.v7.app.a_2;
-import android.support.v7.app.g;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.Nullable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.View;
@@ -17,34 +17,34 @@ import android.view.ViewGroup;
  * delegate. This gives it a support action bar.
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
-    private g mDelegate;
+    private AppCompatDelegate mDelegate;
 
     @Override
     protected void onCreate(Bundle bundle) {
         // The delegate gets the saved state before super.onCreate runs. Keep that order when
         // changing this.
-        getDelegate().i();
-        getDelegate().a(bundle);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
     @Override
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        getDelegate().b(bundle);
+        getDelegate().onPostCreate(bundle);
     }
 
-    public a_2 getSupportActionBar() {
-        return getDelegate().a();
+    public ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
-    public void setSupportActionBar(@ae Toolbar toolbar) {
-        getDelegate().a(toolbar);
+    public void setSupportActionBar(@Nullable Toolbar toolbar) {
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -52,68 +52,68 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      * the delegate.
      */
     @Override
-    public void setContentView(@aa int i) {
-        getDelegate().b(i);
+    public void setContentView(@LayoutRes int i) {
+        getDelegate().setContentView(i);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().a(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().b(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence charSequence, int i) {
         super.onTitleChanged(charSequence, i);
-        getDelegate().a(charSequence);
+        getDelegate().setTitle(charSequence);
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        getDelegate().a(configuration);
+        getDelegate().onConfigurationChanged(configuration);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         // super runs first here, and the delegate is torn down after it.
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
      * Created on first use and reused afterwards, so every forwarded call reaches the same
      * instance.
      */
-    private g getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (this.mDelegate == null) {
-            this.mDelegate = g.a(this, null);
+            this.mDelegate = AppCompatDelegate.create(this, null);
         }
         return this.mDelegate;
     }

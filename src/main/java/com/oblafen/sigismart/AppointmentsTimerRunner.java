@@ -3,7 +3,7 @@ package com.oblafen.sigismart;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.c.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -79,14 +79,14 @@ class AppointmentsTimerRunner implements Runnable
                     boolean appointmentsAvailable = false;
                     boolean isCalendarAppointmentsDataChanged = this.context.getPreferences(Context.MODE_PRIVATE).getBoolean(PREF_CALENDAR_APPOINTMENTS_CHANGED_IND, false);
                     TimeDialogActivity.QuickSilenceEvent quickSilenceEvent = (TimeDialogActivity.QuickSilenceEvent) DataManager.GetDataManagerInstance().getSharedPreferencesData(
-                            this.context.getString(R.string.quick_silence_event_file_key), this.context.getString(R.string.quick_silence_event_class), (new a_2<TimeDialogActivity.QuickSilenceEvent>() {
+                            this.context.getString(R.string.quick_silence_event_file_key), this.context.getString(R.string.quick_silence_event_class), (new TypeToken<TimeDialogActivity.QuickSilenceEvent>() {
                             }).getType(), false);
                     // Reloads when the changed flag is set or nothing is cached yet. The flag is
                     // reset before the read.
                     if (isCalendarAppointmentsDataChanged || this.calendarEventArrayList == null) {
                         DataManager.GetDataManagerInstance().SetCommonSharedPreferrencesData(null, PREF_CALENDAR_APPOINTMENTS_CHANGED_IND, false);
                         this.calendarEventArrayList = (ArrayList) DataManager.GetDataManagerInstance().getSharedPreferencesData(this.context.getString(R.string.calendarappointment_data_file_key),
-                                this.context.getString(R.string.calendarappointment_class), (new a_2<MaintainCalendarAppointments.CalendarEvent>() {
+                                this.context.getString(R.string.calendarappointment_class), (new TypeToken<MaintainCalendarAppointments.CalendarEvent>() {
                                 }).getType(), true);
                     }
                     Calendar currentCalendar = Calendar.getInstance();
@@ -186,14 +186,14 @@ class AppointmentsTimerRunner implements Runnable
      */
     private void MaintainDashboardSharedPreferences(MaintainCalendarAppointments.CalendarEvent calendarEvent, boolean isSigiSmartEnabled) {
         MaintainDashboard.SigiSmartDashboard sigiSmartDashboard = (MaintainDashboard.SigiSmartDashboard) DataManager.GetDataManagerInstance().getSharedPreferencesData(this.context.getString(R.string.dashboard_data_file_key),
-                this.context.getString(R.string.dashboard_class), (new a_2<MaintainDashboard.SigiSmartDashboard>() {
+                this.context.getString(R.string.dashboard_class), (new TypeToken<MaintainDashboard.SigiSmartDashboard>() {
                 }).getType(), false);
         if (sigiSmartDashboard == null) {
             sigiSmartDashboard = new MaintainDashboard.SigiSmartDashboard();
         }
         TimeDialogActivity.QuickSilenceEvent quickSilenceEvent = (TimeDialogActivity.QuickSilenceEvent) DataManager.GetDataManagerInstance().getSharedPreferencesData(
                 this.context.getString(R.string.quick_silence_event_file_key), this.context.getString(R.string.quick_silence_event_class),
-                (new a_2<TimeDialogActivity.QuickSilenceEvent>() {
+                (new TypeToken<TimeDialogActivity.QuickSilenceEvent>() {
                 }).getType(), false);
         if ((sigiSmartDashboard.getCalendarEvent() == null && calendarEvent != null && isSigiSmartEnabled) ||
                 (sigiSmartDashboard.getCalendarEvent() != null && calendarEvent != null && calendarEvent.getEventId().equalsIgnoreCase(sigiSmartDashboard.getCalendarEvent().getEventId()) &&

@@ -898,7 +898,7 @@ public class CommonUtility {
                 // the tracking service not running, an information message while a network is
                 // available, or an error message when f() is false. Otherwise the current one is
                 // kept with its old text and only restyled below.
-                if(snackbar != null && ((!snackbar.f() && snackbarType.equalsIgnoreCase
+                if(snackbar != null && ((!snackbar.isShown() && snackbarType.equalsIgnoreCase
                         (context.getString(R.string.dashboard_snackbar_type_error))) ||
                         (snackbarType.equalsIgnoreCase(context.getString
                                 (R.string.dashboard_snackbar_type_success))) ||
@@ -906,9 +906,9 @@ public class CommonUtility {
                         (snackbarType.equalsIgnoreCase(context.getString
                                 (R.string.dashboard_snackbar_type_information)) && isNetworkConnectionAvailable()))) {
 
-                    if(snackbar.f()) {
+                    if(snackbar.isShown()) {
 
-                        snackbar.e();
+                        snackbar.dismiss();
 
                     }
 
@@ -924,14 +924,14 @@ public class CommonUtility {
 
                         // Success and information messages pass 0 as the third argument, and so
                         // does every type while the service is not running.
-                        snackbar = Snackbar.a(view, snackbarMessage, 0);
+                        snackbar = Snackbar.make(view, snackbarMessage, 0);
 
                     }
                     else if(snackbarType.equalsIgnoreCase(context.getString(R.string.dashboard_snackbar_type_error))) {
 
                         /* If the device has slow internet connection, 2 minutes Snackbar display
                         time is set. Otherwise, 5 minutes Snackbar display time is set. */
-                        snackbar = Snackbar.a(view, snackbarMessage,
+                        snackbar = Snackbar.make(view, snackbarMessage,
                                 (GpsLocationTrackerAndCallsService.IsGpsLocationTrackerAndCallsServiceRunning())?
                                         ((isSlowInternetConnectionAvailable())? 120000 : 300000) : 0);
 
@@ -944,7 +944,7 @@ public class CommonUtility {
                 // without showing anything.
                 if(snackbarType != null) {
 
-                    View group = snackbar.c();
+                    View group = snackbar.getView();
 
                     TextView textView = (TextView)group.findViewById(R.id.snackbar_text);
 
@@ -994,9 +994,9 @@ public class CommonUtility {
 
                 }
 
-                if(!snackbar.f()) {
+                if(!snackbar.isShown()) {
 
-                    snackbar.d();
+                    snackbar.show();
 
                 }
 

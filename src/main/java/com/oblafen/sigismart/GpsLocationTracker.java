@@ -29,7 +29,7 @@ import com.google.android.gms.location.places.PlaceFilter;
 import com.google.android.gms.location.places.PlaceLikelihood;
 import com.google.android.gms.location.places.PlaceLikelihoodBuffer;
 import com.google.android.gms.location.places.Places;
-import com.google.c.c.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -324,10 +324,10 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
     public void CreateLocationRequest()
     {
         locationRequest = new LocationRequest();
-        locationRequest.a(LOCATION_CHECK_INTERVAL);
-        locationRequest.c(LOCATION_CHECK_FASTEST_INTERVAL);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.a((float) LOCATION_DISPLACEMENT_DISTANCE);
+        locationRequest.setInterval(LOCATION_CHECK_INTERVAL);
+        locationRequest.setFastestInterval(LOCATION_CHECK_FASTEST_INTERVAL);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setSmallestDisplacement((float) LOCATION_DISPLACEMENT_DISTANCE);
     }
 
     /**
@@ -342,18 +342,18 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
      */
     public void CheckLocationSettingsOnDevice()
     {
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().a(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         PendingResult<LocationSettingsResult> result=
-                com.google.android.gms.location.LocationServices.d.a(googleApiClient, builder.a());
+                com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
 
-        result.a(new ResultCallback<LocationSettingsResult>() {
+        result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
-                final Status status = locationSettingsResult.b();
-                locationSettingsResult.a();
+                final Status status = locationSettingsResult.getStatus();
+                locationSettingsResult.getLocationSettingsStates();
 
                 // 0: settings are satisfied, 6: the user can fix the settings through a dialog
-                int statusCode = status.g();
+                int statusCode = status.getStatusCode();
                 // Any other status code, or a prompt that cannot be sent, leaves location updates
                 // off with nothing logged.
                 if(statusCode == 0)
@@ -364,7 +364,7 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
                 {
                     try
                     {
-                        status.a(context, REQUEST_CHECK_SETTINGS);
+                        status.startResolutionForResult(context, REQUEST_CHECK_SETTINGS);
                     }
                     catch(IntentSender.SendIntentException e)
                     {
@@ -414,13 +414,13 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnectionSuspended(int cause) {
-        googleApiClient.h();
+        googleApiClient.connect();
     }
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult)
     {
-        Log.d(TAG, "Google Play Services Connection Failed" + connectionResult.e());
+        Log.d(TAG, "Google Play Services Connection Failed" + connectionResult.getErrorMessage());
     }
 
     @Override
@@ -615,11 +615,11 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
             // The place lookup runs on every fix, including rejected ones, and updates
             // currentPlace independently of currentLocation.
             PendingResult<PlaceLikelihoodBuffer> result =
-                    Places.d.a(googleApiClient, new PlaceFilter());
-            result.a(new ResultCallback<PlaceLikelihoodBuffer>() {
+                    Places.PlaceDetectionApi.getCurrentPlace(googleApiClient, new PlaceFilter());
+            result.setResultCallback(new ResultCallback<PlaceLikelihoodBuffer>() {
                                                                 @Override
                                                                 public void onResult(PlaceLikelihoodBuffer likelyPlaces) {
-                                                                    if (likelyPlaces != null && likelyPlaces.c()>0) {
+                                                                    if (likelyPlaces != null && likelyPlaces.getCount()>0) {
 
                                                                         // prefer the first likely place whose type matches a place
                                                                         // selected by the user, otherwise use the most likely one
@@ -646,18 +646,18 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
                                                                             // Entries failing the > 0 check are never matched,
                                                                             // but they still advance index through the log line
                                                                             // below.
-                                                                            if ((placeLikelihood.a()>0L))
+                                                                            if ((placeLikelihood.getLikelihood()>0L))
                                                                             {
                                                                                 for(MaintainPublicPlaces.PublicPlace publicPlace:publicPlaceArrayList)
                                                                                 {
                                                                                     // This reads the entry through
-                                                                                    // likelyPlaces.b(index), not placeLikelihood, so it
+                                                                                    // likelyPlaces.get(index), not placeLikelihood, so it
                                                                                     // depends on index staying equal to the loop
                                                                                     // position. A match needs the public place to be
                                                                                     // selected and its constant value to appear in that
                                                                                     // entry's list.
                                                                                     if(publicPlace.isPlaceSelected() &&
-                                                                                            likelyPlaces.b(index).d().d().contains(
+                                                                                            likelyPlaces.get(index).getPlace().getPlaceTypes().contains(
                                                                                                     publicPlace.getPlaceConstantValue()))
                                                                                     {
                                                                                         mostLikelyIndex=index;
@@ -665,10 +665,10 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
                                                                                         isPublicPlaceFound=true;
 
                                                                                         Log.d(TAG, "Likely Places: " + "Selected Place (" +
-                                                                                                index + ") : " + placeLikelihood.d().g() + " has " +
-                                                                                                "likelihood: " + placeLikelihood.a() +
-                                                                                                ", Latitude : " + placeLikelihood.d().h().a +
-                                                                                                ", Longitude : " + placeLikelihood.d().h().b);
+                                                                                                index + ") : " + placeLikelihood.getPlace().getName() + " has " +
+                                                                                                "likelihood: " + placeLikelihood.getLikelihood() +
+                                                                                                ", Latitude : " + placeLikelihood.getPlace().getLatLng().latitude +
+                                                                                                ", Longitude : " + placeLikelihood.getPlace().getLatLng().longitude);
 
                                                                                         break;
                                                                                     }
@@ -689,49 +689,49 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
                                                                             // tested. Removing or moving this log breaks the
                                                                             // lookups by index below.
                                                                             Log.d(TAG, "Likely Places: " + "Place (" + ++index + ") : "
-                                                                                    + placeLikelihood.d().g() +
-                                                                                    " has likelihood: " + placeLikelihood.a() +
-                                                                                    ", Latitude : " + placeLikelihood.d().h().a +
-                                                                                    ", Longitude : " + placeLikelihood.d().h().b);
+                                                                                    + placeLikelihood.getPlace().getName() +
+                                                                                    " has likelihood: " + placeLikelihood.getLikelihood() +
+                                                                                    ", Latitude : " + placeLikelihood.getPlace().getLatLng().latitude +
+                                                                                    ", Longitude : " + placeLikelihood.getPlace().getLatLng().longitude);
                                                                         }
 
                                                                         publicPlaceArrayList=null;
 
                                                                         // Without a match, mostLikelyIndex stays 0, so the
                                                                         // first entry of the buffer is used.
-                                                                        mostLikelyCurrentPlace=likelyPlaces.b(
-                                                                                mostLikelyIndex).d();
+                                                                        mostLikelyCurrentPlace=likelyPlaces.get(
+                                                                                mostLikelyIndex).getPlace();
 
                                                                         // currentPlace must already exist; it is created
                                                                         // once in CreateGoogleApiClient.
                                                                         currentPlace.SetPlaceName(
-                                                                                likelyPlaces.b(
-                                                                                        mostLikelyIndex).d().g().toString());
+                                                                                likelyPlaces.get(
+                                                                                        mostLikelyIndex).getPlace().getName().toString());
                                                                         currentPlace.SetPlaceId(
-                                                                                likelyPlaces.b(
-                                                                                        mostLikelyIndex).d().a().toString());
+                                                                                likelyPlaces.get(
+                                                                                        mostLikelyIndex).getPlace().getId().toString());
                                                                         currentPlace.SetPlaceTypes(
-                                                                                likelyPlaces.b(
-                                                                                        mostLikelyIndex).d().d());
+                                                                                likelyPlaces.get(
+                                                                                        mostLikelyIndex).getPlace().getPlaceTypes());
                                                                         currentPlace.SetPlaceLatitude(
-                                                                                likelyPlaces.b(
-                                                                                        mostLikelyIndex).d().h().a);
+                                                                                likelyPlaces.get(
+                                                                                        mostLikelyIndex).getPlace().getLatLng().latitude);
                                                                         currentPlace.SetPlaceLongitude(
-                                                                                likelyPlaces.b(
-                                                                                        mostLikelyIndex).d().h().b);
+                                                                                likelyPlaces.get(
+                                                                                        mostLikelyIndex).getPlace().getLatLng().longitude);
 
                                                                         Log.d(TAG, "Place (Default) : "
-                                                                                + likelyPlaces.b(
-                                                                                mostLikelyIndex).d().g() +
+                                                                                + likelyPlaces.get(
+                                                                                mostLikelyIndex).getPlace().getName() +
                                                                                 " has likelihood: "
-                                                                                + likelyPlaces.b(
-                                                                                mostLikelyIndex).a() +
+                                                                                + likelyPlaces.get(
+                                                                                mostLikelyIndex).getLikelihood() +
                                                                                 ", Longitude : "
-                                                                                + likelyPlaces.b(
-                                                                                mostLikelyIndex).d().h().b +
+                                                                                + likelyPlaces.get(
+                                                                                mostLikelyIndex).getPlace().getLatLng().longitude +
                                                                                 ", Latitude : "
-                                                                                + likelyPlaces.b(
-                                                                                mostLikelyIndex).d().h().a);
+                                                                                + likelyPlaces.get(
+                                                                                mostLikelyIndex).getPlace().getLatLng().latitude);
 
 
                                                                     } else if(likelyPlaces != null) {
@@ -743,7 +743,7 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
                                                                     // This runs last, on every non-null result including
                                                                     // empty ones, after all reads from likelyPlaces.
                                                                     if(likelyPlaces != null) {
-                                                                        likelyPlaces.a();
+                                                                        likelyPlaces.release();
                                                                     }
                                                                 }
                                                             }
@@ -803,7 +803,7 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
      */
     private boolean isGooglePlayServiceAvailable(Context context)
     {
-        return GoogleApiAvailability.a().a(context) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public void CreateGoogleApiClient(GpsLocationTrackerAndCallsService.
@@ -822,13 +822,13 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
             CreateCurrentLocationInstance();
 
             googleApiClient = new GoogleApiClient.Builder(context)
-                    .a(com.google.android.gms.location.LocationServices.a)
-                    .a(Places.a)
-                    .a(Places.b)
-                    .a((GoogleApiClient.ConnectionCallbacks) this)
-                    .a((GoogleApiClient.OnConnectionFailedListener) this)
-                    .a(gpsLocationTrackerServiceHandler)
-                    .c();
+                    .addApi(com.google.android.gms.location.LocationServices.API)
+                    .addApi(Places.GEO_DATA_API)
+                    .addApi(Places.PLACE_DETECTION_API)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .setHandler(gpsLocationTrackerServiceHandler)
+                    .build();
         }
     }
 
@@ -845,9 +845,9 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
         Log.d(TAG, "ConnectGoogleApiClient current thread id : " + Thread.currentThread().getId());
 
-        if (!googleApiClient.j())
+        if (!googleApiClient.isConnected())
         {
-            googleApiClient.e();
+            googleApiClient.connect();
         }
     }
 
@@ -859,9 +859,9 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
             // skipped and nothing is reported.
             StopLocationUpdates();
 
-            if (googleApiClient.j())
+            if (googleApiClient.isConnected())
             {
-                googleApiClient.g();
+                googleApiClient.disconnect();
             }
         }
         catch(Exception exception)
@@ -878,7 +878,7 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
             // This registers this object as the listener, so fixes arrive in onLocationChanged. A
             // failure is logged and updates stay off; this class has no retry.
-            com.google.android.gms.location.LocationServices.b.a(googleApiClient, locationRequest, this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
         catch(SecurityException securityException)
         {
@@ -904,7 +904,7 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
      */
     public void StopLocationUpdates()
     {
-        com.google.android.gms.location.LocationServices.b.a(
+        com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(
                 googleApiClient, this);
 
         Log.d(TAG, "Location update stopped .......................");

@@ -20,11 +20,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.v4.b.an;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.c.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +42,7 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
 
     private Looper gpsLocationTrackerServiceLooper;
     private GpsLocationTrackerServiceHandler gpsLocationTrackerServiceHandler;
-    private an.e builder = null;
+    private NotificationCompat.Builder builder = null;
     private HandlerThread thread;
 
 
@@ -401,19 +401,19 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
                 msg.arg2 = 1;
                 gpsLocationTrackerServiceHandler.sendMessage(msg);
 
-                builder = new an.e(this);
-                builder.a(R.drawable.sigi_notification_icon);
-                builder.a(getString(R.string.app_name));
-                builder.e(getString(R.string.app_name));
-                builder.b(getString(R.string.app_name) + " service is running");
+                builder = new NotificationCompat.Builder(this);
+                builder.setSmallIcon(R.drawable.sigi_notification_icon);
+                builder.setContentTitle(getString(R.string.app_name));
+                builder.setTicker(getString(R.string.app_name));
+                builder.setContentText(getString(R.string.app_name) + " service is running");
 
                 // Creates an intent that will open the main MainActivity
                 timePickerIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 resultPendingIntent = PendingIntent.getActivity(this, 0, timePickerIntent, 0);
-                builder.a(resultPendingIntent);
+                builder.setContentIntent(resultPendingIntent);
 
-                Notification notification = builder.c();
+                Notification notification = builder.build();
                 appointmentsTracker = getAppointmentsTrackerInstance();
                 publicAndMyPlacesTracker = getPublicAndMyPlacesTrackerInstance();
                 appointmentsTracker.StartAppointmentTracker();
@@ -679,7 +679,7 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
         MaintainDashboard.SigiSmartDashboard dashboard;
         // Without a MainActivity context the dashboard is left unchanged.
         if(context != null){
-        dashboard = (MaintainDashboard.SigiSmartDashboard) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.dashboard_data_file_key), context.getString(R.string.dashboard_class), new a_2<MaintainDashboard.SigiSmartDashboard>() {
+        dashboard = (MaintainDashboard.SigiSmartDashboard) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.dashboard_data_file_key), context.getString(R.string.dashboard_class), new TypeToken<MaintainDashboard.SigiSmartDashboard>() {
         }.getType(), false);
 
         if (dashboard == null) {

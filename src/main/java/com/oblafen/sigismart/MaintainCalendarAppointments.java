@@ -19,9 +19,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
-import android.support.annotation.ad;
-import android.support.annotation.ae;
-import android.support.v4.b.o;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 //Manages Calendar appointments
-public class MaintainCalendarAppointments extends o implements SwipeRefreshLayout.b_2 {
+public class MaintainCalendarAppointments extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private static final String TAG = "MaintainCalendarAptmnts";
     public static GoogleAccountCredential mCredential;
@@ -83,6 +83,8 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
     public static TextView txtAppointmentsDefaultMessage;
 
     private static final String PREF_CALENDAR_APPOINTMENTS_CHANGED_IND = "CalendarAptmtsChngdInd";
+    /* Default preference naming the Calendar server; the Google API root when not set */
+    public static final String PREF_CALENDAR_ROOT_URL = "CalendarRootUrl";
 
     public static ListView calendarEventsList;
     public static SwipeRefreshLayout calendarEventSwipeRefresh;
@@ -113,8 +115,8 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @ae ViewGroup container,
-                             @ae Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
 
          super.onCreateView(inflater, container, savedInstanceState);
 
@@ -630,7 +632,7 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
     //Check get account permission status
     public static int CheckUserAccountsAccessPermission() {
 
-        int permissionCheck = android.support.v4.c.c.b(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 context, android.Manifest.permission.GET_ACCOUNTS);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -651,7 +653,7 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
     //Check read calendar permission status
     public static int CheckUserReadCalendarPermission() {
 
-        int permissionCheck = android.support.v4.c.c.b(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 context, Manifest.permission.READ_CALENDAR);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -669,7 +671,7 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
     //Check write calendar permission status
     public static int CheckUserWriteCalendarPermission() {
 
-        int permissionCheck = android.support.v4.c.c.b(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 context, Manifest.permission.WRITE_CALENDAR);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -864,9 +866,9 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
     //Check whether Google play services is available on the device
     private boolean isGooglePlayServicesAvailable() {
 
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 
-        final int connectionStatusCode = apiAvailability.a((Context) context);
+        final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable((Context) context);
         // Any status other than ConnectionResult.SUCCESS counts as unavailable and leads to
         // acquireGooglePlayServices.
         return connectionStatusCode == ConnectionResult.SUCCESS;
@@ -875,10 +877,10 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
     //Atempt to resolve a missing, out-of-date, invalid version, or disabled Google play service on the device
     private void acquireGooglePlayServices() {
 
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        final int connectionStatusCode = apiAvailability.a((Context) context);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable((Context) context);
 
-        if (apiAvailability.a(connectionStatusCode)) {
+        if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
             showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode);
         }
     }
@@ -887,11 +889,11 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
     //Connection status code indicating an error
     void showGooglePlayServicesAvailabilityErrorDialog(int connectionStatusCode) {
 
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 
         // The dialog carries REQUEST_GOOGLE_PLAY_SERVICES. onActivityResult retries the fetch on
         // success and shows an install message otherwise.
-        Dialog dialog = apiAvailability.a(
+        Dialog dialog = apiAvailability.getErrorDialog(
                 context,
                 connectionStatusCode,
                 REQUEST_GOOGLE_PLAY_SERVICES);
@@ -1476,7 +1478,7 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
             layoutInflater = LayoutInflater.from(context);
         }
 
-        @ad
+        @NonNull
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -1609,6 +1611,8 @@ public class MaintainCalendarAppointments extends o implements SwipeRefreshLayou
                     .Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Sigi Smart Calendar Appointments")
+                    .setRootUrl(PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_CALENDAR_ROOT_URL,
+                            com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL))
                     .build();
         }
 

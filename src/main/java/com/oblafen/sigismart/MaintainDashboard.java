@@ -16,9 +16,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.ad;
-import android.support.annotation.ae;
-import android.support.v4.b.o;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -53,7 +53,7 @@ import java.util.List;
  * and the adapter read. onDestroy sets all of them back to null, and the next onCreateView
  * rebuilds them.
  */
-public class MaintainDashboard extends o {
+public class MaintainDashboard extends Fragment {
 
     private final static String TAG = "MaintainDashboard";
     private static final String PREF_SIGI_SMART_RECENT_APPS_CLEARED_IND = "SigiSmartRecentAppsClearedInd";
@@ -96,7 +96,7 @@ public class MaintainDashboard extends o {
      * whatever rootView holds at that point is returned, possibly null.
      */
     @Override
-    public View onCreateView(LayoutInflater inflater, @ae ViewGroup container, @ae Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         try {
 
             SigiSmartContextManager sigiSmartContextManager = SigiSmartContextManager.getSigiSmartContextManagerInstance();
@@ -141,13 +141,13 @@ public class MaintainDashboard extends o {
 
                 sigiSmartSharedPreferences = DataManager.GetDataManagerInstance().getSharedPreference(getString(R.string.dashboard_data_file_key));
 
-                dashboardMapView.a((Bundle) null);
+                dashboardMapView.onCreate((Bundle) null);
 
                 // The progress dialog stays up until the map is ready. If the callback gets a null
                 // map, the dialog is left for the marker task to dismiss.
                 CommonUtility.getCommonUtilityInstance().DisplayProgressDialog(context);
 
-                dashboardMapView.a(new OnMapReadyCallback() {
+                dashboardMapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap googleMap) {
                         dashboardGoogleMap = googleMap;
@@ -185,7 +185,7 @@ public class MaintainDashboard extends o {
                                 currentDate = dateMonitorFormat.parse(dateMonitorFormat.format(new Date()));
 
                                 if (currentDate.after(previousDate)) {
-                                    Type calendarEventlist = new com.google.c.c.a_2<MaintainCalendarAppointments.CalendarEvent>() {
+                                    Type calendarEventlist = new com.google.gson.reflect.TypeToken<MaintainCalendarAppointments.CalendarEvent>() {
                                     }.getType();
 
                                     // get the Java list of Calendar events
@@ -345,7 +345,7 @@ public class MaintainDashboard extends o {
         if (dashboardMapView != null) {
             try {
                 super.onResume();
-                dashboardMapView.a();
+                dashboardMapView.onResume();
             } catch (Exception ex) {
                 FirebaseManager.LogCrashEvent(TAG, "Exception occurred in method " +
                         "onResume, stack trace : " + ex.toString(), ex);
@@ -375,7 +375,7 @@ public class MaintainDashboard extends o {
         if (dashboardMapView != null) {
             try {
                 super.onPause();
-                dashboardMapView.b();
+                dashboardMapView.onPause();
             } catch (Exception ex) {
                 FirebaseManager.LogCrashEvent(TAG, "Exception occurred in method " +
                         "onPause, stack trace : " + ex.toString(), ex);
@@ -397,7 +397,7 @@ public class MaintainDashboard extends o {
             super.onDestroy();
 
             if (dashboardMapView != null)
-                dashboardMapView.e();
+                dashboardMapView.onDestroy();
 
             context = null;
             dashboardMapView = null;
@@ -429,7 +429,7 @@ public class MaintainDashboard extends o {
         if (dashboardMapView != null) {
             try {
                 super.onLowMemory();
-                dashboardMapView.f();
+                dashboardMapView.onLowMemory();
             } catch (Exception ex) {
                 FirebaseManager.LogCrashEvent(TAG, "Exception occurred in method " +
                         "onLowMemory, stack trace : " + ex.toString(), ex);
@@ -447,7 +447,7 @@ public class MaintainDashboard extends o {
             SigiSmartDashboard sigiSmartDashboard =
                     (SigiSmartDashboard) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.dashboard_data_file_key),
                             context.getString(R.string.dashboard_class),
-                            new com.google.c.c.a_2<SigiSmartDashboard>() {
+                            new com.google.gson.reflect.TypeToken<SigiSmartDashboard>() {
                             }.getType(),
                             false
                     );
@@ -503,7 +503,7 @@ public class MaintainDashboard extends o {
 
                 TimeDialogActivity.QuickSilenceEvent quickSilenceEvent = (TimeDialogActivity.QuickSilenceEvent) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.quick_silence_event_file_key),
                         context.getString(R.string.quick_silence_event_class),
-                        new com.google.c.c.a_2<TimeDialogActivity.QuickSilenceEvent>() {
+                        new com.google.gson.reflect.TypeToken<TimeDialogActivity.QuickSilenceEvent>() {
                         }.getType(),
                         false
                 );
@@ -548,7 +548,7 @@ public class MaintainDashboard extends o {
                     context.CheckAccessFineLocationPermission() == PackageManager.PERMISSION_GRANTED &&
                     context.CheckAccessPhoneStatePermission() == PackageManager.PERMISSION_GRANTED) {
                 if (context != null && context.CheckAccessFineLocationPermission() == PackageManager.PERMISSION_GRANTED)
-                    dashboardGoogleMap.d(false);
+                    dashboardGoogleMap.setMyLocationEnabled(false);
 
                 // Semi-active when there is no network or do-not-disturb is on, checked before the
                 // trackers. Fully active only when both trackers run.
@@ -568,7 +568,7 @@ public class MaintainDashboard extends o {
                 }
             } else {
                 if (context != null && context.CheckAccessFineLocationPermission() == PackageManager.PERMISSION_GRANTED)
-                    dashboardGoogleMap.d(true);
+                    dashboardGoogleMap.setMyLocationEnabled(true);
 
                 if (txtActiveStatus != null && context != null) {
                     txtActiveStatus.setText(context.getString(R.string.dashboard_status_not_active));
@@ -593,14 +593,14 @@ public class MaintainDashboard extends o {
                 if (latLngCurrentLocation != null) {
                     // 16 is the zoom level used for the initial view. The camera stays put when no
                     // last known location is found.
-                    CameraUpdate cameraUpdate = CameraUpdateFactory.a(latLngCurrentLocation, 16);
-                    dashboardGoogleMap.a(cameraUpdate);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngCurrentLocation, 16);
+                    dashboardGoogleMap.moveCamera(cameraUpdate);
                 }
 
                 if (GpsLocationTrackerAndCallsService.IsGpsLocationTrackerAndCallsServiceRunning()) {
                     // An existing marker is kept; the marker task moves it later.
                     if (marker == null) {
-                        marker = dashboardGoogleMap.a(new MarkerOptions().a(latLngCurrentLocation));
+                        marker = dashboardGoogleMap.addMarker(new MarkerOptions().position(latLngCurrentLocation));
                     }
                 }
 
@@ -608,10 +608,10 @@ public class MaintainDashboard extends o {
 
 
 
-            dashboardGoogleMap.m().j(false);
-            dashboardGoogleMap.a(false);
-            dashboardGoogleMap.b(true);
-            dashboardGoogleMap.m().a(true);
+            dashboardGoogleMap.getUiSettings().setMapToolbarEnabled(false);
+            dashboardGoogleMap.setTrafficEnabled(false);
+            dashboardGoogleMap.setBuildingsEnabled(true);
+            dashboardGoogleMap.getUiSettings().setZoomControlsEnabled(true);
         } catch (SecurityException ex) {
             FirebaseManager.LogCrashEvent(TAG, "SecurityException occured in method " +
                     "SetGoogleMapProperties, stack trace : " + ex.toString(), ex);
@@ -722,7 +722,7 @@ public class MaintainDashboard extends o {
                 getSharedPreferencesData(
                         context.getString(R.string.dashboard_status_data_file_key),
                         context.getString(R.string.dashboard_status_class),
-                        new com.google.c.c.a_2<DashboardStatus>() {
+                        new com.google.gson.reflect.TypeToken<DashboardStatus>() {
                         }.getType(),
                         true
                 );
@@ -1150,7 +1150,7 @@ public class MaintainDashboard extends o {
             this.layoutInflater = LayoutInflater.from(context);
         }
 
-        @ad
+        @NonNull
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -1318,25 +1318,25 @@ public class MaintainDashboard extends o {
                                 // not running it is removed and the reference cleared, so the next
                                 // running pass creates a new one.
                                 if (marker == null)
-                                    marker = dashboardGoogleMap.a(new MarkerOptions().a(latlangLocation).a(sigiSmartMarkerText));
+                                    marker = dashboardGoogleMap.addMarker(new MarkerOptions().position(latlangLocation).title(sigiSmartMarkerText));
                                 else {
-                                    marker.a(sigiSmartMarkerText);
-                                    marker.a(latlangLocation);
+                                    marker.setTitle(sigiSmartMarkerText);
+                                    marker.setPosition(latlangLocation);
                                 }
                             } else {
                                 if (marker != null) {
-                                    marker.a();
+                                    marker.remove();
                                     marker = null;
                                 }
                             }
 
-                            float currentZoomLevel = dashboardGoogleMap.a().b;
+                            float currentZoomLevel = dashboardGoogleMap.getCameraPosition().zoom;
 
                             // Keeps the user's zoom unless it is 2 or less, in which case 16 is
                             // used. Example: 2 becomes 16, while 14 stays 14.
                             currentZoomLevel = currentZoomLevel <= 2 ? 16 : currentZoomLevel;
-                            CameraUpdate cameraUpdateLocation = CameraUpdateFactory.a(latlangLocation, currentZoomLevel);
-                            dashboardGoogleMap.a(cameraUpdateLocation);
+                            CameraUpdate cameraUpdateLocation = CameraUpdateFactory.newLatLngZoom(latlangLocation, currentZoomLevel);
+                            dashboardGoogleMap.moveCamera(cameraUpdateLocation);
                         }
                     });
 

@@ -14,9 +14,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.annotation.ad;
-import android.support.annotation.ae;
-import android.support.v4.b.o;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -43,7 +43,7 @@ import java.util.List;
  * Screen that lists the people contacts whose calls are to be silenced. Its state lives in static
  * fields shared by the helpers and inner classes.
  */
-public class MaintainPeople extends o  implements SwipeRefreshLayout.b_2 {
+public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRefreshListener {
     private static MaintainPeople maintainPeople = null;
     private static final String TAG = "MaintainPeople";
 
@@ -236,8 +236,8 @@ public class MaintainPeople extends o  implements SwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @ae ViewGroup container,
-                             @ae Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState)
     {
         // The view is inflated and set up only once per instance. Later calls return the cached
         // rootView.
@@ -394,7 +394,7 @@ public class MaintainPeople extends o  implements SwipeRefreshLayout.b_2 {
             // through the save calls below. When nothing is stored, the read gives null, which is
             // replaced with an empty list further down.
             peopleContactsList = (ArrayList<PeopleContact>) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.people_data_file_key),
-                    context.getString(R.string.people_class),new com.google.c.c.a_2<PeopleContact>(){}.getType(), true);
+                    context.getString(R.string.people_class),new com.google.gson.reflect.TypeToken<PeopleContact>(){}.getType(), true);
 
             boolean bPeopleContactListUpdated = false;
 
@@ -681,7 +681,7 @@ public class MaintainPeople extends o  implements SwipeRefreshLayout.b_2 {
      */
     public int CheckUserContactsAccessPermission()
     {
-        int appReadContactsPermission = android.support.v4.c.c.b(context,
+        int appReadContactsPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_CONTACTS);
 
         // Check if permission has been granted or not
@@ -703,7 +703,7 @@ public class MaintainPeople extends o  implements SwipeRefreshLayout.b_2 {
         {
             // The request code CONTACTS_PERMISSION_REQUEST_CODE identifies this request when the
             // permission result comes back.
-            android.support.v4.b.b_2.a(context,
+            android.support.v4.app.ActivityCompat.requestPermissions(context,
                     new String[]{Manifest.permission.READ_CONTACTS},
                     CONTACTS_PERMISSION_REQUEST_CODE);
         }
@@ -956,7 +956,7 @@ public class MaintainPeople extends o  implements SwipeRefreshLayout.b_2 {
             this.peopleContactLayoutInflater = LayoutInflater.from(context);
         }
 
-        @ad
+        @NonNull
         @Override
         public View getView(int position,View view, ViewGroup parent)
         {

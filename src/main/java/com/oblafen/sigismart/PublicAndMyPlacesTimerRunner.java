@@ -80,7 +80,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
 
                 if (context != null) {
 
-                    Type type = new com.google.c.c.a<MaintainPublicPlaces.PublicPlace>() {
+                    Type type = new com.google.gson.reflect.TypeToken<MaintainPublicPlaces.PublicPlace>() {
                     }.getType();
 
                     publicPlaces = (ArrayList<MaintainPublicPlaces.PublicPlace>) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.places_data_file_key),
@@ -88,7 +88,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
                             type, true);
 
 
-                    type = new com.google.c.c.a<MaintainMyPlaces.MyPlace>() {
+                    type = new com.google.gson.reflect.TypeToken<MaintainMyPlaces.MyPlace>() {
                     }.getType();
                     myPlaces = (ArrayList<MaintainMyPlaces.MyPlace>) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.myplaces_data_file_key),
                             context.getString(R.string.myplaces_class),
@@ -196,7 +196,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
                 // Remove the quick silence event on public/myplaces event
                 TimeDialogActivity.QuickSilenceEvent quickSilenceEventPreference = (TimeDialogActivity.QuickSilenceEvent) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.quick_silence_event_file_key),
                         context.getString(R.string.quick_silence_event_class),
-                        new com.google.c.c.a<TimeDialogActivity.QuickSilenceEvent>() {
+                        new com.google.gson.reflect.TypeToken<TimeDialogActivity.QuickSilenceEvent>() {
                         }.getType(), false);
 
                 // An active place match removes any stored quick silence event.
@@ -237,7 +237,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
 
         MaintainDashboard.SigiSmartDashboard sigiSmartDashboard = (MaintainDashboard.SigiSmartDashboard) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.dashboard_data_file_key),
                 context.getString(R.string.dashboard_class),
-                new com.google.c.c.a<MaintainDashboard.SigiSmartDashboard>() {
+                new com.google.gson.reflect.TypeToken<MaintainDashboard.SigiSmartDashboard>() {
                 }.getType(), false);
 
         if(sigiSmartDashboard == null) {

@@ -2,7 +2,7 @@ package com.oblafen.sigismart;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
  * Shows the terms and conditions page in a web view, with Up navigation. The web view and progress
  * dialog work the same way as on the help screen.
  */
-public class SigiSmartTermsAndConditions extends e {
+public class SigiSmartTermsAndConditions extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);     /* Call to the base class onCreate method */
@@ -46,10 +46,10 @@ public class SigiSmartTermsAndConditions extends e {
      * The Up button is only set when the theme provides an action bar.
      */
     private void setupActionBar() {
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -13,8 +13,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.v;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import android.widget.TextView;
  * Decides on start whether to show the quick tour or go straight to MainActivity. On every path
  * this activity ends by finishing itself.
  */
-public class SigiSmartWelcomeActivity extends e {
+public class SigiSmartWelcomeActivity extends AppCompatActivity {
     /* This class provides a welcome tour so that notes can be shown and the user */
     /* can gain a deeper understanding into what the SigiSmart Application is all about */
     public static final String PREF_SIGI_SMART_QUICK_TOUR_IND = "SigiSmartQuickTourInd";   /* Constants to store data against in the Android SharedPreferences file in the app itself */
@@ -46,7 +46,7 @@ public class SigiSmartWelcomeActivity extends e {
     private boolean skipSigiSmartTourInd = false;
     private int sigiSmartQuickTourVersionCode = 0;
     private int sigiSmartBuildGradleVersionCode = 0;
-    ViewPager.f viewPagerPageChangeListener = new ViewPager.f()
+    ViewPager.OnPageChangeListener viewPagerPageChangeListener = new ViewPager.OnPageChangeListener()
     {
         @Override
         public void onPageSelected(int position)
@@ -172,7 +172,7 @@ public class SigiSmartWelcomeActivity extends e {
 
             sigiSmartWelcomeSlidesPagerAdapter = new SigiSmartWelcomeSlidesPagerAdapter();
             viewPager.setAdapter(sigiSmartWelcomeSlidesPagerAdapter);
-            viewPager.a(viewPagerPageChangeListener);
+            viewPager.addOnPageChangeListener(viewPagerPageChangeListener);
 
             btnSkip.setOnClickListener(new View.OnClickListener() {
 
@@ -320,7 +320,7 @@ public class SigiSmartWelcomeActivity extends e {
      * Each page's object is its inflated RelativeLayout, which is why isViewFromObject compares by
      * identity.
      */
-    public class SigiSmartWelcomeSlidesPagerAdapter extends v
+    public class SigiSmartWelcomeSlidesPagerAdapter extends PagerAdapter
     {
         private LayoutInflater layoutInflater;
 

@@ -1,7 +1,7 @@
 package com.inmobi.rendering.click;
 
 import android.os.SystemClock;
-import android.support.annotation.as;
+import android.support.annotation.VisibleForTesting;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,12 +12,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One click-ping request. The constructors store their arguments in a to h, and g starts false. d
  * is wall-clock time, while e is elapsed time, which is used for expiry.
  */
-@as
+@VisibleForTesting
 public final class a_2 {
     int a;
-    @as
+    @VisibleForTesting
     public String b;
-    @as
+    @VisibleForTesting
     public Map<String, String> c;
     long d;
     long e;
