@@ -266,7 +266,7 @@ public class MaintainDashboard extends Fragment {
                                         commonUtility.DisplaySnackbarMessage(rootView, getString(R.string.dashboard_do_not_disturb_mode_enabled_message),
                                                 getString(R.string.dashboard_snackbar_type_error));
                                         commonUtility.setSnackbarDisplayedInd(true);
-                                        commonUtility.setNoInternetConnectionMessageDisplayedInd(true);
+                                        commonUtility.setDoNotDisturbEnabledMessageDisplayedInd(true);
                                     } else if (commonUtility.getNotificationPolicyAccessPermissionRequiredInd()) {
                                         // The required flag is cleared before prompting, so the
                                         // prompt is not repeated on the next preference change.
