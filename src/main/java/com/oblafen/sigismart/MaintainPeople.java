@@ -744,16 +744,27 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                 new String[] { phoneContactID }, null );
 
+        // The numbers are cleared first, so a refresh keeps only those the contact still has and
+        // a contact with none left (or no cursor) ends with empty details.
+        newPeopleContact.SetPeopleContactMobile(null);
+        newPeopleContact.SetPeopleContactHome(null);
+        newPeopleContact.SetPeopleContactWork(null);
+        newPeopleContact.SetPeopleContactMain(null);
+        newPeopleContact.SetPeopleContactOther(null);
+
         if(cursorPhone != null)
         {
             // Each row writes only the field for its type. A later row of the same type overwrites
-            // an earlier one, and TYPE_WORK_MOBILE shares the work field with TYPE_WORK. Fields
-            // for types the query does not return keep whatever value they already had.
+            // an earlier one, and TYPE_WORK_MOBILE shares the work field with TYPE_WORK.
             while (cursorPhone.moveToNext()) {
                 int phoneType = cursorPhone.getInt(cursorPhone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                 contactNumber = cursorPhone.getString(cursorPhone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
                 switch (phoneType) {
+
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
+                        newPeopleContact.SetPeopleContactMain(contactNumber);
+                        break;
 
                     case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                         newPeopleContact.SetPeopleContactHome(contactNumber);
@@ -781,16 +792,6 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
             }
 
             cursorPhone.close();
-        }
-        else
-        {
-            // This clears the numbers only when the query returned no cursor. An empty cursor
-            // leaves the fields as they were.
-            newPeopleContact.SetPeopleContactMobile(null);
-            newPeopleContact.SetPeopleContactHome(null);
-            newPeopleContact.SetPeopleContactWork(null);
-            newPeopleContact.SetPeopleContactWork(null);
-            newPeopleContact.SetPeopleContactOther(null);
         }
 
         return newPeopleContact;
@@ -831,7 +832,7 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
                 if (peopleContactsList == null)
                 {
                     /*to perform refresh for all rows*/
-                    for (int contactCntr = 0; contactCntr < peopleContactList.getCount(); contactCntr++)
+                    for (int contactCntr = 0; contactCntr < peopleContactList.getChildCount(); contactCntr++)
                     {
                         SetContactPhoto(peopleContactList.getChildAt(contactCntr));
                     }
