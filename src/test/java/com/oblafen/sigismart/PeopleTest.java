@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,8 +97,12 @@ public class PeopleTest {
     private MainActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowLog.stream = System.out;
+        // An earlier test's activity may still hold the People tab's single instance.
+        Field people = MaintainPeople.class.getDeclaredField("maintainPeople");
+        people.setAccessible(true);
+        people.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ContactsProvider.people.clear();
         ContactsProvider.phones.clear();
