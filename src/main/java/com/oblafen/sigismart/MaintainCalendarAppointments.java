@@ -809,9 +809,9 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
 
                     if (accountName != null) {
 
-                        // The picked account is stored, but no fetch starts here. The list
-                        // refreshes on the next getResultsFromApi.
+                        // The picked account is stored and its appointments are fetched.
                         SetSelectedGoogleAccount(accountName);
+                        getResultsFromApi();
                     }
                 }
 
