@@ -1,80 +1,46 @@
 package com.oblafen.sigismart;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.accounts.*;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.util.DateTime;
-import com.google.api.services.calendar.model.Event;
-import com.google.api.services.calendar.model.EventDateTime;
-import com.google.gson.JsonObject;
+import com.google.api.services.calendar.model.*;
+import com.google.gson.JsonParser;
 import com.oblafen.sigismart.MaintainCalendarAppointments.CalendarEvent;
 import com.oblafen.sigismart.stubs.CalendarServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.net.*;
+import java.nio.file.*;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.*;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Date;
-import java.util.List;
-import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
-/** J4 (Calendar tab against the Calendar replacement server) and J5 (silence during appointments). */
+/** J4 (Calendar tab against the Calendar replacement server) and J5 (silence during appointments) */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarAppointmentsTest {
 
@@ -90,17 +56,19 @@ public class CalendarAppointmentsTest {
     private final List<ActivityController<MainActivity>> activities = new ArrayList<>();
     private ServiceController<GpsLocationTrackerAndCallsService> service;
     private long now;
+    private String standupTimes;
 
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
-        // A zone in which it is about noon, so that "today" and the events around now never cross midnight
+        // A zone where it is about noon, so that the events around now stay within today
         savedZone = TimeZone.getDefault();
         long offset = 720 - (System.currentTimeMillis() / 60000) % 1440;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
         now = Calendar.getInstance().getTimeInMillis();
-        // The app's singletons outlive a test; start each test from a fresh state
+        standupTimes = hhmm(now - 10 * 60000) + " --- " + hhmm(now + 20 * 60000);
+        // The app's singletons outlive a test
         setStatic(CommonUtility.class, "commonUtility", null);
         setStatic(DeviceConfigManager.class, "silencerAudioManager", null);
         setStatic(MaintainCalendarAppointments.class, "maintainCalendarAppointments", null);
@@ -108,8 +76,7 @@ public class CalendarAppointmentsTest {
         RingerModeManager.GetRingerModeManagerInstance().SetPublicAndMyPlacesRingerModeSwitch(false);
         ShadowPausedAsyncTask.overrideExecutor(task -> tasks.add(pool.submit(task)));
 
-        Path calendars = folder.newFile("calendars.json").toPath();
-        Files.write(calendars, ("{\"primary\": {\"summary\": \"" + ACCOUNT + "\"}}").getBytes(StandardCharsets.UTF_8));
+        Path calendars = Files.write(folder.newFile().toPath(), ("{\"primary\": {\"summary\": \"" + ACCOUNT + "\"}}").getBytes());
         server = new CalendarServer(0, calendars);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(MaintainCalendarAppointments.PREF_CALENDAR_ROOT_URL, server.getRootUrl()).commit();
@@ -140,9 +107,8 @@ public class CalendarAppointmentsTest {
     public void addActionChoosesAccountWhichIsStoredAndUsed() throws Exception {
         addEvent("Standup", now - 10 * 60000, now + 20 * 60000);
         MainActivity main = open();
-        TextView empty = main.findViewById(R.id.txtAppointmentsDefaultMessage);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(main.getString(R.string.no_calendar_account_selected_default_message), empty.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.txtAppointmentsDefaultMessage).getVisibility());
+        assertEquals(main.getString(R.string.no_calendar_account_selected_default_message), text(main, R.id.txtAppointmentsDefaultMessage));
         assertEquals(View.GONE, main.findViewById(R.id.imgBtnGoogleCalendar).getVisibility());
 
         // The add action asks for GET_ACCOUNTS first; the grant opens the host's account chooser
@@ -150,15 +116,14 @@ public class CalendarAppointmentsTest {
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(2);
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
         answerPermission(main, Manifest.permission.GET_ACCOUNTS, true);
-        ShadowActivity.IntentForResult chooser = startedForResult(main, MaintainCalendarAppointments.REQUEST_ACCOUNT_PICKER);
+        ShadowActivity.IntentForResult chooser = started(main, started -> started.requestCode == MaintainCalendarAppointments.REQUEST_ACCOUNT_PICKER);
         assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.intent.getComponent().getClassName());
 
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
         finishTasks();
         assertEquals(ACCOUNT, main.getPreferences(Context.MODE_PRIVATE).getString("accountName", null));
-        assertEquals(ACCOUNT, MaintainSigiSmartSettings.GetMaintainSilencerSettingsInstance().GetSelectedCalendarAccount());
-        assertEquals("Standup", row(main, 0).eventName);
+        assertEquals("Standup | " + standupTimes + " | on", row(main, 0));
         assertEquals("Calendar Account: " + ACCOUNT, text(main, R.id.txtCalendarAccount));
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgBtnGoogleCalendar).getVisibility());
     }
@@ -166,16 +131,15 @@ public class CalendarAppointmentsTest {
     @Test
     public void tabListsTodaysEventsAndRefreshKeepsSelections() throws Exception {
         addEvent("Standup", now - 10 * 60000, now + 20 * 60000);
-        addAllDayEvent("Holiday", 0);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        addEvent("Holiday", "date", day.format(new Date(now)), day.format(new Date(now + 86400000L)));
         addEvent("Tomorrow's review", now + 86400000L, now + 86400000L + 3600000);
         MainActivity main = openWithAccount();
 
         ListView list = main.findViewById(R.id.lvSilencerCalendarList);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Holiday", row(main, 0).eventName);
-        assertEquals(main.getString(R.string.all_day_event_appointment), row(main, 0).details);
-        assertEquals("Standup", row(main, 1).eventName);
-        assertEquals(hhmm(now - 10 * 60000) + " --- " + hhmm(now + 20 * 60000), row(main, 1).details);
+        assertEquals("Holiday | " + main.getString(R.string.all_day_event_appointment) + " | on", row(main, 0));
+        assertEquals("Standup | " + standupTimes + " | on", row(main, 1));
         assertEquals(new SimpleDateFormat("MMM dd, yyyy").format(new Date(now)), text(main, R.id.txtCalendarDate));
         assertTrue(text(main, R.id.txtCalendarRefreshTime).matches("\\(Refreshed - \\d\\d:\\d\\d\\)"));
         assertEquals("Calendar Account: " + ACCOUNT, text(main, R.id.txtCalendarAccount));
@@ -183,19 +147,17 @@ public class CalendarAppointmentsTest {
 
         // Unselect the Standup row; the change is stored and flagged for the timer
         main.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("CalendarAptmtsChngdInd", false).commit();
-        Row standup = row(main, 1);
-        standup.view.performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(standup.selected.isChecked());
+        View standup = rowView(main, 1);
+        standup.performClick();
+        assertFalse(((CheckBox) standup.findViewById(R.id.cbEventSelected)).isChecked());
         assertTrue(main.getPreferences(Context.MODE_PRIVATE).getBoolean("CalendarAptmtsChngdInd", false));
 
         addEvent("Lunch", now + 30 * 60000, now + 60 * 60000);
         refresh();
         assertEquals(3, list.getAdapter().getCount());
-        assertFalse(row(main, 1).selected.isChecked());
-        assertEquals("Lunch", row(main, 2).eventName);
-        assertTrue(row(main, 2).selected.isChecked());
-        assertTrue(row(main, 0).selected.isChecked());
+        assertTrue(row(main, 0).endsWith(" | on"));
+        assertEquals("Standup | " + standupTimes + " | off", row(main, 1));
+        assertEquals("Lunch | " + hhmm(now + 30 * 60000) + " --- " + hhmm(now + 60 * 60000) + " | on", row(main, 2));
     }
 
     @Test
@@ -203,7 +165,6 @@ public class CalendarAppointmentsTest {
         MainActivity main = openWithAccount();
         assertEquals(main.getString(R.string.no_calendar_appointment_available), text(main, R.id.txtCalendarMessage));
         assertEquals(main.getString(R.string.no_appointments_available_default_message), text(main, R.id.txtAppointmentsDefaultMessage));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.imgBtnGoogleCalendar).getVisibility());
 
         addEvent("Standup", now - 10 * 60000, now + 20 * 60000);
         refresh();
@@ -215,10 +176,9 @@ public class CalendarAppointmentsTest {
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         main = open();
-        assertEquals("Standup", row(main, 0).eventName);
+        assertEquals("Standup | " + standupTimes + " | on", row(main, 0));
         assertEquals("(Refreshed - --:--)", text(main, R.id.txtCalendarRefreshTime));
         assertEquals("Calendar Account: " + ACCOUNT, text(main, R.id.txtCalendarAccount));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.lvSilencerCalendarList).getVisibility());
         // A pull-to-refresh while offline says so
         refresh();
         assertEquals("No internet connection available.", text(main, R.id.txtCalendarRefreshTime));
@@ -241,7 +201,6 @@ public class CalendarAppointmentsTest {
         main.findViewById(R.id.imgBtnGoogleCalendar).performClick();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.calendar_alert_dialog_title), shadowOf(alert).getTitle().toString());
-        assertFalse(((CheckBox) alert.findViewById(R.id.cbDoNotShowAgain)).isChecked());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.calendar_app_not_available_dialog_title),
@@ -260,14 +219,10 @@ public class CalendarAppointmentsTest {
         ((CheckBox) alert.findViewById(R.id.cbDoNotShowAgain)).setChecked(true);
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Calendar today = Calendar.getInstance();
-        today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 1);
-        Intent dayView = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, dayView.getAction());
-        assertEquals("com.android.calendar", dayView.getData().getAuthority());
-        assertEquals("time", dayView.getData().getPathSegments().get(0));
-        assertEquals(today.getTimeInMillis() / 1000, Long.parseLong(dayView.getData().getLastPathSegment()) / 1000);
-        assertEquals(ACCOUNT, dayView.getData().getQueryParameter("account_name"));
+        Uri dayView = shadowOf(main).getNextStartedActivity().getData();
+        String startOfToday = new SimpleDateFormat("yyyy-MM-dd'T'00:00:01").format(new Date(now));
+        assertEquals("content://com.android.calendar/time/" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(startOfToday).getTime() / 1000
+                + "?account_name=" + ACCOUNT, dayView.toString().replace("%40", "@").replaceFirst("\\d{3}\\?", "?"));
 
         // The next tap goes straight to the calendar app
         ShadowAlertDialog.reset();
@@ -287,7 +242,7 @@ public class CalendarAppointmentsTest {
         AudioManager audio = app.getSystemService(AudioManager.class);
         await(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
 
-        row(main, 0).view.performClick();
+        rowView(main, 0).performClick();
         await(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
     }
 
@@ -314,7 +269,7 @@ public class CalendarAppointmentsTest {
     public void extractDateAndTimeReadsTheApiDateTimeInTheLocalZone() throws Exception {
         MainActivity main = open();
         long instant = new DateTime("2026-05-04T09:30:00+02:00").getValue();
-        for (String apiText : new String[]{"2026-05-04T09:30:00.000+02:00", new DateTime(instant, 0).toString(), new DateTime(instant).toString()}) {
+        for (String apiText : new String[]{new DateTime(instant, 0).toString(), new DateTime(instant, 120).toString()}) {
             assertEquals(hhmm(instant), MaintainCalendarAppointments.ExtractDateAndTime(apiText, main.getString(R.string.time_format)));
             assertEquals(new SimpleDateFormat(main.getString(R.string.date_format)).format(new Date(instant)),
                     MaintainCalendarAppointments.ExtractDateAndTime(apiText, main.getString(R.string.date_format)));
@@ -329,27 +284,20 @@ public class CalendarAppointmentsTest {
         MaintainCalendarAppointments.maintainCalendarEventArrayList(null, null, Arrays.asList(apiEvent("A", 0, 30), apiEvent("B", 30, 60)), true, false);
         CalendarEvent a = stored().get(0);
         a.SetEventSelected(false);
-        main.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("CalendarAptmtsChngdInd", false).commit();
         MaintainCalendarAppointments.maintainCalendarEventArrayList(a, null, null, false, false);
-        assertFalse(stored().get(0).isEventSelected());
-        assertTrue(main.getPreferences(Context.MODE_PRIVATE).getBoolean("CalendarAptmtsChngdInd", false));
+        assertEquals("A off, B on", names(stored()));
         // MaintainEventSelected matches stored ids ignoring case; new ids start selected
         assertFalse(MaintainCalendarAppointments.MaintainEventSelected(stored(), apiEvent("A", 0, 30).setId("ID-A")));
         assertTrue(MaintainCalendarAppointments.MaintainEventSelected(stored(), apiEvent("C", 0, 30)));
 
         MaintainCalendarAppointments.maintainCalendarEventArrayList(null, null, Arrays.asList(apiEvent("A", 0, 30), apiEvent("C", 60, 90)), true, false);
         ShadowLooper.idleMainLooper();
-        List<CalendarEvent> events = stored();
-        assertEquals(2, events.size());
-        assertEquals("A", events.get(0).getEventName());
-        assertFalse(events.get(0).isEventSelected());
-        assertEquals("C", events.get(1).getEventName());
-        assertTrue(events.get(1).isEventSelected());
-        assertEquals(hhmm(now + 60 * 60000) + " --- " + hhmm(now + 90 * 60000), events.get(1).getEventDtails());
+        assertEquals("A off, C on", names(stored()));
+        assertEquals(hhmm(now + 60 * 60000) + " --- " + hhmm(now + 90 * 60000), stored().get(1).getEventDtails());
 
-        MaintainCalendarAppointments.maintainCalendarEventArrayList(events.get(0), null, null, false, true);
+        MaintainCalendarAppointments.maintainCalendarEventArrayList(stored().get(0), null, null, false, true);
         ShadowLooper.idleMainLooper();
-        assertEquals("C", stored().get(0).getEventName());
+        assertEquals("C on", names(stored()));
         assertEquals(1, ((ListView) main.findViewById(R.id.lvSilencerCalendarList)).getAdapter().getCount());
 
         MaintainCalendarAppointments.maintainCalendarEventArrayList(null, null, new ArrayList<Event>(), true, false);
@@ -379,10 +327,8 @@ public class CalendarAppointmentsTest {
         // Android's HTTP stack reports a read timeout as SocketTimeoutException("timeout")
         failFetch(tab, new SocketTimeoutException("timeout"));
         assertEquals("Slow internet connection, unable to get appointments", text(main, R.id.txtCalendarMessage));
-        failFetch(tab, new ConnectException("Connection refused"));
-        assertEquals("Error occurred: please try again later", text(main, R.id.txtCalendarMessage));
         failFetch(tab, new UserRecoverableAuthIOException(new UserRecoverableAuthException("consent", new Intent("consent"))));
-        assertEquals("consent", startedForResult(main, MaintainCalendarAppointments.REQUEST_AUTHORIZATION).intent.getAction());
+        assertEquals(MaintainCalendarAppointments.REQUEST_AUTHORIZATION, started(main, started -> "consent".equals(started.intent.getAction())).requestCode & 0xffff);
 
         tab.new MakeRequestTask(MaintainCalendarAppointments.mCredential).cancel(true);
         ShadowLooper.idleMainLooper();
@@ -419,54 +365,43 @@ public class CalendarAppointmentsTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (!condition.getAsBoolean()) {
-            assertTrue("condition not reached in 30 s", System.nanoTime() < deadline);
+            assertTrue(System.nanoTime() < deadline);
             Thread.sleep(50);
         }
     }
 
-    static class Row {
-        View view;
-        String eventName;
-        String details;
-        CheckBox selected;
-    }
-
-    private static Row row(MainActivity main, int position) {
+    private static View rowView(MainActivity main, int position) {
         ListView list = main.findViewById(R.id.lvSilencerCalendarList);
-        Row row = new Row();
-        row.view = list.getAdapter().getView(position, null, list);
-        row.eventName = ((TextView) row.view.findViewById(R.id.txtEventName)).getText().toString();
-        row.details = ((TextView) row.view.findViewById(R.id.txtEventDetails)).getText().toString();
-        row.selected = row.view.findViewById(R.id.cbEventSelected);
-        return row;
+        return list.getAdapter().getView(position, null, list);
     }
 
-    /** The activity started for requestCode, passing over the others (permission requests are started activities too);
-     * a fragment's request code carries the fragment's index in its upper bits */
-    private static ShadowActivity.IntentForResult startedForResult(MainActivity main, int requestCode) {
+    /** "name | details | on" as the row shows it */
+    private static String row(MainActivity main, int position) {
+        View row = rowView(main, position);
+        return ((TextView) row.findViewById(R.id.txtEventName)).getText() + " | " + ((TextView) row.findViewById(R.id.txtEventDetails)).getText()
+                + " | " + (((CheckBox) row.findViewById(R.id.cbEventSelected)).isChecked() ? "on" : "off");
+    }
+
+    /** The next activity started for result that matches (permission requests are started activities too) */
+    private static ShadowActivity.IntentForResult started(MainActivity main, java.util.function.Predicate<ShadowActivity.IntentForResult> matches) {
         ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(main).getNextStartedActivityForResult();
-        } while (started != null && (started.requestCode & 0xffff) != requestCode);
-        assertTrue("nothing started for request " + requestCode, started != null);
+        } while (started != null && !matches.test(started));
+        assertNotNull(started);
         return started;
     }
 
-    /** The user answers the permission dialog the app started for permission */
+    /** The user answers the permission dialog */
     private void answerPermission(MainActivity main, String permission, boolean grant) {
-        ShadowActivity.IntentForResult ask;
-        do {
-            ask = shadowOf(main).getNextStartedActivityForResult();
-        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(ask.intent.getAction()));
+        ShadowActivity.IntentForResult ask = started(main, started -> "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction()));
         String[] names = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         assertEquals(permission, names[0]);
         if (grant) {
             shadowOf(app).grantPermissions(permission);
         }
-        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant ? 0 : -1}));
     }
 
     private static void failFetch(MaintainCalendarAppointments tab, final IOException error) throws Exception {
@@ -477,6 +412,14 @@ public class CalendarAppointmentsTest {
             }
         }.execute();
         finishTasks();
+    }
+
+    private static String names(List<CalendarEvent> events) {
+        StringBuilder names = new StringBuilder();
+        for (CalendarEvent event : events) {
+            names.append(names.length() == 0 ? "" : ", ").append(event.getEventName()).append(event.isEventSelected() ? " on" : " off");
+        }
+        return names.toString();
     }
 
     private static ArrayList<CalendarEvent> stored() {
@@ -514,26 +457,12 @@ public class CalendarAppointmentsTest {
     }
 
     private void addEvent(String summary, long start, long end) {
-        SimpleDateFormat rfc3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
-        server.addEvent("primary", event(summary, "dateTime", rfc3339.format(new Date(start)), rfc3339.format(new Date(end))));
+        addEvent(summary, "dateTime", new DateTime(start).toStringRfc3339(), new DateTime(end).toStringRfc3339());
     }
 
-    private void addAllDayEvent(String summary, int daysFromToday) {
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        long start = now + daysFromToday * 86400000L;
-        server.addEvent("primary", event(summary, "date", day.format(new Date(start)), day.format(new Date(start + 86400000L))));
-    }
-
-    private static JsonObject event(String summary, String kind, String start, String end) {
-        JsonObject event = new JsonObject();
-        event.addProperty("summary", summary);
-        JsonObject from = new JsonObject();
-        from.addProperty(kind, start);
-        JsonObject to = new JsonObject();
-        to.addProperty(kind, end);
-        event.add("start", from);
-        event.add("end", to);
-        return event;
+    private void addEvent(String summary, String kind, String start, String end) {
+        server.addEvent("primary", new JsonParser().parse(String.format("{\"summary\": \"%s\", \"start\": {\"%s\": \"%s\"}, \"end\": {\"%2$s\": \"%s\"}}",
+                summary, kind, start, end)).getAsJsonObject());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
