@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 public class CalendarAppointmentsTest {
 
     private static final String ACCOUNT = "ann@example.com";
-    private static final List<Future<?>> tasks = Collections.synchronizedList(new ArrayList<Future<?>>());
+    private static final List<Future<?>> tasks = Collections.synchronizedList(new ArrayList<>());
     private static final ExecutorService pool = Executors.newCachedThreadPool();
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -60,14 +60,13 @@ public class CalendarAppointmentsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         // A zone where it is about noon, so that the events around now stay within today
         savedZone = TimeZone.getDefault();
         long offset = 720 - (System.currentTimeMillis() / 60000) % 1440;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
         now = Calendar.getInstance().getTimeInMillis();
-        standupTimes = hhmm(now - 10 * 60000) + " --- " + hhmm(now + 20 * 60000);
+        standupTimes = hhmm(now - 600000) + " --- " + hhmm(now + 1200000);
         // The app's singletons outlive a test
         setStatic(CommonUtility.class, "commonUtility", null);
         setStatic(DeviceConfigManager.class, "silencerAudioManager", null);
@@ -101,11 +100,11 @@ public class CalendarAppointmentsTest {
         TimeZone.setDefault(savedZone);
     }
 
-    // ---- the jobs, as a user starts them ----
+    // ---- the jobs, started as a user does ----
 
     @Test
     public void addActionChoosesAccountWhichIsStoredAndUsed() throws Exception {
-        addEvent("Standup", now - 10 * 60000, now + 20 * 60000);
+        addStandup();
         MainActivity main = open();
         assertEquals(View.VISIBLE, main.findViewById(R.id.txtAppointmentsDefaultMessage).getVisibility());
         assertEquals(main.getString(R.string.no_calendar_account_selected_default_message), text(main, R.id.txtAppointmentsDefaultMessage));
@@ -130,7 +129,7 @@ public class CalendarAppointmentsTest {
 
     @Test
     public void tabListsTodaysEventsAndRefreshKeepsSelections() throws Exception {
-        addEvent("Standup", now - 10 * 60000, now + 20 * 60000);
+        addStandup();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         addEvent("Holiday", "date", day.format(new Date(now)), day.format(new Date(now + 86400000L)));
         addEvent("Tomorrow's review", now + 86400000L, now + 86400000L + 3600000);
@@ -166,7 +165,7 @@ public class CalendarAppointmentsTest {
         assertEquals(main.getString(R.string.no_calendar_appointment_available), text(main, R.id.txtCalendarMessage));
         assertEquals(main.getString(R.string.no_appointments_available_default_message), text(main, R.id.txtAppointmentsDefaultMessage));
 
-        addEvent("Standup", now - 10 * 60000, now + 20 * 60000);
+        addStandup();
         refresh();
         assertEquals("", text(main, R.id.txtCalendarMessage));
         activities.remove(0).pause().stop().destroy();
@@ -193,7 +192,7 @@ public class CalendarAppointmentsTest {
 
     @Test
     public void calendarButtonAlertOpensDayViewAndDoNotShowAgainPersists() throws Exception {
-        addEvent("Standup", now - 10 * 60000, now + 20 * 60000);
+        addStandup();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         MainActivity main = openWithAccount();
 
@@ -220,9 +219,9 @@ public class CalendarAppointmentsTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Uri dayView = shadowOf(main).getNextStartedActivity().getData();
-        String startOfToday = new SimpleDateFormat("yyyy-MM-dd'T'00:00:01").format(new Date(now));
-        assertEquals("content://com.android.calendar/time/" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(startOfToday).getTime() / 1000
-                + "?account_name=" + ACCOUNT, dayView.toString().replace("%40", "@").replaceFirst("\\d{3}\\?", "?"));
+        long startOfToday = new SimpleDateFormat("yyyy-MM-dd").parse(new SimpleDateFormat("yyyy-MM-dd").format(new Date(now))).getTime() + 1000;
+        assertEquals("content://com.android.calendar/time/" + startOfToday / 1000 + "?account_name=" + ACCOUNT,
+                dayView.toString().replace("%40", "@").replaceFirst("\\d{3}\\?", "?"));
 
         // The next tap goes straight to the calendar app
         ShadowAlertDialog.reset();
@@ -233,7 +232,7 @@ public class CalendarAppointmentsTest {
 
     @Test
     public void fetchedSelectedEventSilencesWhileServiceRunsAndUnselectingRestores() throws Exception {
-        addEvent("Standup", now - 10 * 60000, now + 20 * 60000);
+        addStandup();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity main = openWithAccount();
         ((android.widget.CompoundButton) main.findViewById(R.id.switchSigiSmart)).setChecked(true);
@@ -395,12 +394,13 @@ public class CalendarAppointmentsTest {
     /** The user answers the permission dialog */
     private void answerPermission(MainActivity main, String permission, boolean grant) {
         ShadowActivity.IntentForResult ask = started(main, started -> "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction()));
-        String[] names = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        String namesKey = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        String[] names = ask.intent.getStringArrayExtra(namesKey);
         assertEquals(permission, names[0]);
         if (grant) {
             shadowOf(app).grantPermissions(permission);
         }
-        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra(namesKey, names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant ? 0 : -1}));
     }
 
@@ -454,6 +454,10 @@ public class CalendarAppointmentsTest {
 
     private static String hhmm(long millis) {
         return new SimpleDateFormat("HH:mm").format(new Date(millis));
+    }
+
+    private void addStandup() {
+        addEvent("Standup", now - 600000, now + 1200000);
     }
 
     private void addEvent(String summary, long start, long end) {
