@@ -645,8 +645,8 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
                                                                             // Entries failing the > 0 check are never matched,
                                                                             // but they still advance index through the log line
-                                                                            // below.
-                                                                            if ((placeLikelihood.getLikelihood()>0L))
+                                                                            // below. A stored empty list reads back as null.
+                                                                            if ((placeLikelihood.getLikelihood()>0L) && publicPlaceArrayList != null)
                                                                             {
                                                                                 for(MaintainPublicPlaces.PublicPlace publicPlace:publicPlaceArrayList)
                                                                                 {

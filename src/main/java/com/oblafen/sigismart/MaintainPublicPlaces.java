@@ -144,6 +144,11 @@ public class MaintainPublicPlaces extends Fragment {
             Type type = new TypeToken<PublicPlace>() {
             }.getType();
             userPlaceArrayList = (ArrayList<PublicPlace>) DataManager.GetDataManagerInstance().getSharedPreferencesData(context.getString(R.string.places_data_file_key), context.getString(R.string.places_class), type, true);
+            // An empty list is stored as "[]", which reads back as null; once kinds have been
+            // chosen in Settings that is an empty list, not a first run.
+            if (userPlaceArrayList == null && userSelectedPlacesText != null) {
+                userPlaceArrayList = new ArrayList<>();
+            }
 
             // Rebuild the list when nothing is stored yet or the selected places set no longer matches it
             int placesArraySize = 0;

@@ -317,7 +317,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
             // Reached when a matched public place is nearer than the matched my place, or when a
             // public place matched while a my place is still shown.
             sigiSmartDashboard.SetMyPlace(null);
-            sigiSmartDashboard.SetMyPlaceSilentModeOn(false);
+            sigiSmartDashboard.SetMyPlaceSilentModeOn(currentMyPlaceIndicator);
             sigiSmartDashboard.SetPublicPlace(currentPublicPlace);
         }
 
