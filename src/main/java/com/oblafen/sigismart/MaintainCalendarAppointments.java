@@ -202,7 +202,7 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
                             getString(R.string.dashboard_snackbar_type_error));
 
                     commonUtility.setSnackbarDisplayedInd(true);
-                    commonUtility.setNoInternetConnectionMessageDisplayedInd(true);
+                    commonUtility.setDoNotDisturbEnabledMessageDisplayedInd(true);
                 }
                 else {
 

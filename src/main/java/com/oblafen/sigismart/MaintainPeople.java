@@ -312,7 +312,7 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
             commonUtility.DisplaySnackbarMessage(rootView, getString(R.string.dashboard_do_not_disturb_mode_enabled_message) ,
                     getString(R.string.dashboard_snackbar_type_error));
             commonUtility.setSnackbarDisplayedInd(true);
-            commonUtility.setNoInternetConnectionMessageDisplayedInd(true);
+            commonUtility.setDoNotDisturbEnabledMessageDisplayedInd(true);
         } else if (commonUtility.getDeviceOnLowMemoryMessageRequiredInd() && commonUtility.getSigiSmartForegroundInd()){
             // The low-memory flag is cleared before the message is shown, so the message appears
             // only once until the flag is set again.

@@ -87,7 +87,7 @@ public class MaintainPublicPlaces extends Fragment {
         } else if (commonUtility.isDoNotDisturbModeEnabled()) {
             commonUtility.DisplaySnackbarMessage(rootView, getString(R.string.dashboard_do_not_disturb_mode_enabled_message), getString(R.string.dashboard_snackbar_type_error));
             commonUtility.setSnackbarDisplayedInd(true);
-            commonUtility.setNoInternetConnectionMessageDisplayedInd(true);
+            commonUtility.setDoNotDisturbEnabledMessageDisplayedInd(true);
         } else if (commonUtility.getDeviceOnLowMemoryMessageRequiredInd() && commonUtility.getSigiSmartForegroundInd()) {
             commonUtility.setDeviceOnLowMemoryMessageRequiredInd(false);
             commonUtility.DisplaySnackbarMessage(rootView, getString(R.string.dashboard_low_memory_available_on_device_message), getString(R.string.dashboard_snackbar_type_error));
