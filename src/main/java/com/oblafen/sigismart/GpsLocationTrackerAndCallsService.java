@@ -414,16 +414,17 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
                 builder.setContentIntent(resultPendingIntent);
 
                 Notification notification = builder.build();
+                // The field is set before the preferences write because
+                // SetServiceRunningIndicatorToSharedPreferences reads it; both come before the
+                // trackers start, as their runners rewrite the stored dashboard they read.
+                gpsLocationTrackerAndCallsServiceRunning = true;
+                SetServiceRunningIndicatorToSharedPreferences();
                 appointmentsTracker = getAppointmentsTrackerInstance();
                 publicAndMyPlacesTracker = getPublicAndMyPlacesTrackerInstance();
                 appointmentsTracker.StartAppointmentTracker();
                 publicAndMyPlacesTracker.StartPublicAndMyPlacesTracker();
                 startService(timePickerIntent);
                 startForeground(NOTIFICATION_ID, notification);
-                // The field is set before the preferences write because
-                // SetServiceRunningIndicatorToSharedPreferences reads it.
-                gpsLocationTrackerAndCallsServiceRunning = true;
-                SetServiceRunningIndicatorToSharedPreferences();
             }
         }
         catch (Exception exception)

@@ -1,0 +1,531 @@
+package com.oblafen.sigismart;
+
+import static android.media.AudioManager.RINGER_MODE_NORMAL;
+import static android.media.AudioManager.RINGER_MODE_SILENT;
+import static android.media.AudioManager.RINGER_MODE_VIBRATE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
+import static com.oblafen.sigismart.GpsLocationTrackerAndCallsService.*;
+import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.*;
+import android.app.NotificationManager;
+import android.content.*;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.support.v7.widget.SwitchCompat;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+
+/** The silencer service and its silencing engine: J3, J5, J10, J11, J16, J17, J18, with the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SilencerServiceTest {
+
+    static final String[] SERVICE_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE};
+    static final String SERVICE = GpsLocationTrackerAndCallsService.class.getName();
+
+    private Application app;
+    private AudioManager audio;
+    private TimeZone originalZone;
+
+    @Before
+    public void setUp() throws Exception {
+        app = getApplication();
+        audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        originalZone = TimeZone.getDefault();
+        // A zone where it is now 12:xx, so the minute windows of events never cross midnight.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+        resetStatics();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopTrackers();
+        TimeZone.setDefault(originalZone);
+    }
+
+    /** The app keeps its state in statics; each test starts from a fresh process's state. */
+    static void resetStatics() throws Exception {
+        for (String field : new String[]{"SigiSmartContextManager.sigiSmartContextManager", "CommonUtility.commonUtility",
+                "DeviceConfigManager.silencerAudioManager", "MaintainDashboard.maintainDashboard", "MaintainDashboard.dashboardGoogleMap",
+                "MaintainPublicPlaces.maintainPublicPlaces", "MaintainCalendarAppointments.maintainCalendarAppointments", "MaintainPeople.maintainPeople",
+                "MaintainSigiSmartSettings.maintainSigiSmartSettings", "FirebaseManager.firebaseAnalytics", "FirebaseManager.context"}) {
+            setStatic(field, null);
+        }
+        for (String flag : new String[]{"publicAndMyPlacesRingerModeSwitch", "calendarAppointmentsRingerModeSwitch", "peopleContactsRingerModeSwitch",
+                "unknownContactsRingerModeSwitch", "fastMovingRingerModeSwitch", "outgoingCall", "incomingCall"}) {
+            setStatic("RingerModeManager." + flag, false);
+        }
+        setStatic("RingerModeManager.phoneIdleMode", true);
+        setStatic("GpsLocationTrackerAndCallsService.gpsLocationTrackerAndCallsServiceRunning", false);
+        stopTrackers();
+    }
+
+    static void setStatic(String classAndField, Object value) throws Exception {
+        String[] names = classAndField.split("\\.");
+        Field field = Class.forName("com.oblafen.sigismart." + names[0]).getDeclaredField(names[1]);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Ends the tracker threads the service started and waits for them, so no runner pass follows. */
+    static void stopTrackers() throws InterruptedException {
+        AppointmentsTracker appointments = appointmentsTracker;
+        PublicAndMyPlacesTracker places = publicAndMyPlacesTracker;
+        for (Thread thread : new Thread[]{appointments == null ? null : appointments.appointmentThread,
+                places == null ? null : places.publicAndMyPlacesTrackerThread}) {
+            if (thread != null) {
+                thread.interrupt();
+                thread.join(10000);
+            }
+        }
+        appointmentsTracker = null;
+        publicAndMyPlacesTracker = null;
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static String str(int id) {
+        return getApplication().getString(id);
+    }
+
+    static void save(int file, int key, Object data) {
+        DataManager.GetDataManagerInstance().saveSharedPreferencesData(str(file), str(key), data);
+    }
+
+    static <T> T load(int file, int key, Class<T> type) {
+        return DataManager.GetDataManagerInstance().getSharedPreferencesData(str(file), str(key), type, false);
+    }
+
+    static MaintainDashboard.SigiSmartDashboard dashboard() {
+        return load(R.string.dashboard_data_file_key, R.string.dashboard_class, MaintainDashboard.SigiSmartDashboard.class);
+    }
+
+    static String name(Intent intent) {
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Turns MainActivity's switch on and starts the service it asked for, as the system would. */
+    static ServiceController<GpsLocationTrackerAndCallsService> switchOn(MainActivity main) {
+        ((SwitchCompat) main.findViewById(R.id.switchSigiSmart)).performClick();
+        Intent started = shadowOf(getApplication()).getNextStartedService();
+        assertEquals(SERVICE, name(started));
+        ServiceController<GpsLocationTrackerAndCallsService> service =
+                Robolectric.buildService(GpsLocationTrackerAndCallsService.class, started).create().startCommand(0, 1);
+        shadowOf(getApplication()).clearStartedServices();
+        return service;
+    }
+
+    private void ringer(int expected) {
+        assertEquals(expected, audio.getRingerMode());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MainActivity main() {
+        shadowOf(app).grantPermissions(SERVICE_PERMISSIONS);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    // ---- J3 ----
+
+    @Test
+    public void switchOnRunsServiceInForegroundSurvivesNewMainActivityAndOffStopsItAndClearsDashboard() throws Exception {
+        shadowOf(app).grantPermissions(SERVICE_PERMISSIONS);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MaintainDashboard.SigiSmartDashboard shown = new MaintainDashboard.SigiSmartDashboard();
+        MaintainPeople.PeopleContact contact = new MaintainPeople.PeopleContact();
+        contact.SetPeopleContactName("Ann");
+        shown.SetPeopleContact(contact);
+        shown.SetMyPlace(new MaintainMyPlaces.MyPlace("Home", true));
+        shown.SetPublicPlace(new MaintainPublicPlaces.PublicPlace("Library", true));
+        shown.SetCurrentPlace(new GpsLocationTracker.CurrentPlace("Library"));
+        shown.SetCalendarEvent(new MaintainCalendarAppointments.CalendarEvent("Talk", true));
+        save(R.string.dashboard_data_file_key, R.string.dashboard_class, shown);
+
+        ServiceController<GpsLocationTrackerAndCallsService> service = switchOn(first.get());
+        assertEquals("SigiSmart service is running", shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText().toString());
+        assertTrue(isAppointmentsTrackerRunning());
+        assertTrue(isPublicAndMyPlacesTrackerRunning());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        await("location updates", () -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        await("a places pass", () -> dashboard().getCurrentPlace().getPlaceName() == null);
+        assertTrue(IsGpsLocationTrackerAndCallsServiceRunning());
+        assertTrue(dashboard().getSigiSmartServiceRunningInd());
+        assertEquals("Ann", dashboard().getPeopleContact().getPeopleContactName());
+
+        first.pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((SwitchCompat) main.findViewById(R.id.switchSigiSmart)).isChecked());
+        assertEquals(SERVICE, name(shadowOf(app).getNextStartedService()));
+        audio.setRingerMode(RINGER_MODE_VIBRATE);
+        ((SwitchCompat) main.findViewById(R.id.switchSigiSmart)).performClick();
+        assertEquals(SERVICE, name(shadowOf(app).getNextStoppedService()));
+        service.destroy();
+        assertFalse(isAppointmentsTrackerRunning() || isPublicAndMyPlacesTrackerRunning());
+        ringer(RINGER_MODE_NORMAL);
+        MaintainDashboard.SigiSmartDashboard stopped = dashboard();
+        assertFalse(stopped.getSigiSmartServiceRunningInd() || IsGpsLocationTrackerAndCallsServiceRunning());
+        assertTrue(Arrays.asList(stopped.getPeopleContact(), stopped.getCalendarEvent(), stopped.getMyPlace(), stopped.getPublicPlace())
+                .equals(Arrays.asList(null, null, null, null)));
+    }
+
+    @Test
+    public void missingPermissionIsAskedForGrantStartsServiceDenialLeavesSwitchOff() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SwitchCompat onOff = main.findViewById(R.id.switchSigiSmart);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        onOff.performClick();
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
+        assertNull(shadowOf(app).getNextStartedService());
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, SERVICE_PERMISSIONS, new int[]{0, -1});
+        assertFalse(onOff.isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        onOff.performClick();
+        shadowOf(app).grantPermissions(SERVICE_PERMISSIONS);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, SERVICE_PERMISSIONS, new int[]{0, 0});
+        assertTrue(onOff.isChecked());
+        assertEquals(SERVICE, name(shadowOf(app).getNextStartedService()));
+    }
+
+    // ---- J10 ----
+
+    /** The host's contacts: answers PhoneLookup by number with the contact's id. */
+    public static class HostContacts extends ContentProvider {
+        static final Map<String, String> idByNumber = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.PhoneLookup._ID});
+            if (idByNumber.containsKey(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{idByNumber.get(uri.getLastPathSegment())});
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The service running with Ann (selected) and Bob (not) in People; its trackers end so only calls move the ringer. */
+    private MainActivity serviceWithPeople() throws Exception {
+        HostContacts.idByNumber.put("5550001", "1");
+        HostContacts.idByNumber.put("5550002", "2");
+        Robolectric.buildContentProvider(HostContacts.class).create(ContactsContract.AUTHORITY);
+        MainActivity main = main();
+        ArrayList<MaintainPeople.PeopleContact> people = new ArrayList<>();
+        for (String[] person : new String[][]{{"1", "Ann", "true"}, {"2", "Bob", "false"}}) {
+            MaintainPeople.PeopleContact contact = new MaintainPeople.PeopleContact();
+            contact.SetPeopleContactId(person[0]);
+            contact.SetPeopleContactName(person[1]);
+            contact.SetPeopleContactSelected(Boolean.parseBoolean(person[2]));
+            people.add(contact);
+        }
+        save(R.string.people_data_file_key, R.string.people_class, people);
+        switchOn(main);
+        stopTrackers();
+        return main;
+    }
+
+    private void setting(int key, boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(str(key), on).commit();
+    }
+
+    private void call(String state, String number) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        idle();
+    }
+
+    @Test
+    public void ringingFromSelectedPersonSilencesAndNamesThemIdleRestores() throws Exception {
+        serviceWithPeople();
+        call(EXTRA_STATE_RINGING, "5550001");
+        ringer(RINGER_MODE_VIBRATE);
+        assertEquals("Ann", dashboard().getPeopleContact().getPeopleContactName());
+        call(EXTRA_STATE_IDLE, "5550001");
+        ringer(RINGER_MODE_NORMAL);
+    }
+
+    @Test
+    public void unselectedPersonChangesNothingUnknownCallerOnlyWithSettingOffHookRestores() throws Exception {
+        serviceWithPeople();
+        call(EXTRA_STATE_RINGING, "5550002");
+        ringer(RINGER_MODE_NORMAL);
+        assertNull(dashboard().getPeopleContact());
+        call(EXTRA_STATE_IDLE, "5550002");
+
+        call(EXTRA_STATE_RINGING, "5559999");
+        ringer(RINGER_MODE_NORMAL);
+        call(EXTRA_STATE_IDLE, "5559999");
+
+        setting(R.string.sigismart_people_setting_checkbox_key, true);
+        call(EXTRA_STATE_RINGING, "5559999");
+        ringer(RINGER_MODE_SILENT);
+        call(EXTRA_STATE_OFFHOOK, "5559999");
+        ringer(RINGER_MODE_NORMAL);
+    }
+
+    // ---- J11 ----
+
+    /** A ring volume change as the system broadcasts it; returns the activity the service then started. */
+    private Intent volume(int newVolume, int oldVolume) {
+        audio.setStreamVolume(AudioManager.STREAM_RING, newVolume, 0);
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_RING)
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", newVolume).putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", oldVolume));
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private TimeDialogActivity open(Intent started) {
+        assertEquals(TimeDialogActivity.class.getName(), name(started));
+        return Robolectric.buildActivity(TimeDialogActivity.class, started).setup().get();
+    }
+
+    private TimeDialogActivity.QuickSilenceEvent quickSilence() {
+        return load(R.string.quick_silence_event_file_key, R.string.quick_silence_event_class, TimeDialogActivity.QuickSilenceEvent.class);
+    }
+
+    @Test
+    public void volumeDownOpensTimeDialogAndChosenEndSilencesUntilThen() throws Exception {
+        MainActivity main = main();
+        setting(R.string.sigismart_quick_silence_mode_checkbox_key, true);
+        switchOn(main);
+        stopTrackers();
+
+        assertTrue(open(volume(5, 5)).isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+
+        open(volume(4, 5));
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertNull(quickSilence());
+
+        TimeDialogActivity dialogActivity = open(volume(3, 4));
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(13, 45);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(dialogActivity.isFinishing());
+        assertEquals("13:45", quickSilence().getEventEndTime());
+
+        Thread pass = new Thread(new AppointmentsTimerRunner());
+        pass.start();
+        await("quick silence", () -> audio.getRingerMode() == RINGER_MODE_VIBRATE && dashboard().getQuickSilenceEvent() != null);
+        pass.interrupt();
+        pass.join();
+        idle();
+        assertEquals("Quick silence is on until 13:45", ((TextView) main.findViewById(R.id.txtQuickSilenceModeStatus)).getText().toString());
+
+        Robolectric.buildActivity(SigiSmartSettingsActivity.class).setup();
+        CheckBoxPreference checkbox = (CheckBoxPreference) MaintainSigiSmartSettings.GetMaintainSilencerSettingsInstance()
+                .findPreference(str(R.string.sigismart_quick_silence_mode_checkbox_key));
+        assertTrue(checkbox.getOnPreferenceChangeListener().onPreferenceChange(checkbox, false));
+        assertNull(quickSilence());
+    }
+
+    // ---- J16 ----
+
+    @Test
+    public void bootCompletedAndPackageReplacedStartMainActivityInNewTask() {
+        Object[][] receivers = {{BootCompletedManager.class, Intent.ACTION_BOOT_COMPLETED}, {SigiSmartAppUpdateManager.class, Intent.ACTION_MY_PACKAGE_REPLACED}};
+        CommonUtility commonUtility = CommonUtility.getCommonUtilityInstance();
+        for (String action : new String[]{Intent.ACTION_LOCKED_BOOT_COMPLETED, null}) {
+            for (Object[] receiver : receivers) {
+                app.sendBroadcast(new Intent(action == null ? (String) receiver[1] : action).setComponent(new ComponentName(app, (Class<?>) receiver[0])));
+                idle();
+                Intent started = shadowOf(app).getNextStartedActivity();
+                assertEquals(action == null ? MainActivity.class.getName() : null, name(started));
+                assertTrue(action != null || (started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+            }
+            assertEquals(action == null, commonUtility.getBootCompletedInd());
+            assertEquals(action == null, commonUtility.getAppUpdatedInd());
+        }
+    }
+
+    // ---- J17 ----
+
+    @Test
+    public void trimMemoryClearsForegroundOrRestartsServiceAndTaskRemovedIsStored() throws Exception {
+        MainActivity main = main();
+        GpsLocationTrackerAndCallsService service = switchOn(main).get();
+        CommonUtility commonUtility = CommonUtility.getCommonUtilityInstance();
+        assertTrue(commonUtility.getSigiSmartForegroundInd());
+        service.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertFalse(commonUtility.getSigiSmartForegroundInd() || commonUtility.getDeviceOnLowMemoryInd());
+
+        for (int level : new int[]{ComponentCallbacks2.TRIM_MEMORY_BACKGROUND, ComponentCallbacks2.TRIM_MEMORY_MODERATE, ComponentCallbacks2.TRIM_MEMORY_COMPLETE}) {
+            commonUtility.setDeviceOnLowMemoryInd(false);
+            service.onTrimMemory(level);
+            assertTrue(commonUtility.getDeviceOnLowMemoryInd() && commonUtility.getDeviceOnLowMemoryMessageRequiredInd());
+            idle();
+            assertEquals(SERVICE, name(shadowOf(app).getNextStoppedService()));
+            assertEquals(SERVICE, name(shadowOf(app).getNextStartedService()));
+        }
+
+        service.onTaskRemoved(null);
+        assertTrue(main.getPreferences(Context.MODE_PRIVATE).getBoolean("SigiSmartRecentAppsClearedInd", false));
+    }
+
+    // ---- J5 and the engine: RingerModeManager, DeviceConfigManager ----
+
+    /** Local "HH:mm" this many minutes from now (null stays null). */
+    private static String at(Integer minutes) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MINUTE, minutes == null ? 0 : minutes);
+        return minutes == null ? null : new SimpleDateFormat(str(R.string.time_format)).format(calendar.getTime());
+    }
+
+    private void storeEvent(String name, boolean selected, Integer start, Integer end) {
+        save(R.string.calendarappointment_data_file_key, R.string.calendarappointment_class, Arrays.asList(
+                new MaintainCalendarAppointments.CalendarEvent("2024-01-01", name, name + "-id", name, selected, null, at(start), at(end), "me@example.com")));
+    }
+
+    private void ringerPreference(int value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(str(R.string.sigismart_phone_ringer_mode_key), str(value)).commit();
+    }
+
+    /** Runs the appointments runner from a given ringer until it reaches the expected one, then ends it. */
+    private void pass(int from, int expected) throws InterruptedException {
+        audio.setRingerMode(from);
+        Thread runner = new Thread(new AppointmentsTimerRunner());
+        runner.start();
+        try {
+            await("ringer mode " + expected, () -> audio.getRingerMode() == expected);
+        } finally {
+            runner.interrupt();
+            runner.join();
+        }
+    }
+
+    @Test
+    public void selectedEventSpanningNowSilencesWithinOnePassAndShowsOnDashboard() throws Exception {
+        MainActivity main = main();
+        storeEvent("Standup", true, -10, 30);
+        switchOn(main);
+        await("vibrate", () -> audio.getRingerMode() == RINGER_MODE_VIBRATE);
+        await("dashboard event", () -> dashboard().getCalendarEvent() != null
+                && "Standup".equals(dashboard().getCalendarEvent().getEventName()));
+    }
+
+    @Test
+    public void appointmentCountsFromTwoMinutesBeforeStartUntilEndOrAllDayWhenSelected() throws Exception {
+        main();
+        storeEvent("Soon", true, 1, 30);
+        pass(RINGER_MODE_NORMAL, RINGER_MODE_VIBRATE);
+        storeEvent("Later", true, 4, 30);
+        pass(RINGER_MODE_VIBRATE, RINGER_MODE_NORMAL);
+        storeEvent("Over", true, -30, -1);
+        pass(RINGER_MODE_VIBRATE, RINGER_MODE_NORMAL);
+        storeEvent("Unselected", false, -10, 30);
+        pass(RINGER_MODE_VIBRATE, RINGER_MODE_NORMAL);
+        storeEvent("Holiday", true, null, null);
+        pass(RINGER_MODE_NORMAL, RINGER_MODE_VIBRATE);
+        assertEquals("Holiday", dashboard().getCalendarEvent().getEventName());
+
+        DataManager.GetDataManagerInstance().removeSharedPreferencesData(str(R.string.calendarappointment_data_file_key), str(R.string.calendarappointment_class));
+        save(R.string.quick_silence_event_file_key, R.string.quick_silence_event_class, new TimeDialogActivity.QuickSilenceEvent(true, at(-30), at(-1)));
+        pass(RINGER_MODE_VIBRATE, RINGER_MODE_NORMAL);
+        assertNull(quickSilence());
+    }
+
+    // ---- RingerModeManager and DeviceConfigManager ----
+
+    @Test
+    public void ringerFollowsSwitchesAndPreferenceAndDoNotDisturbLeavesOnlyNormalUnset() {
+        MainActivity main = main();
+        RingerModeManager ringer = RingerModeManager.GetRingerModeManagerInstance();
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        ringer.SetCalendarAppointmentsRingerModeSwitch(true);
+        RingerModeManager.SetDeviceRingerMode();
+        ringer(RINGER_MODE_VIBRATE);
+        ringer.SetCalendarAppointmentsRingerModeSwitch(false);
+        RingerModeManager.SetDeviceRingerMode();
+        ringer(RINGER_MODE_NORMAL);
+
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        ringer.SetPeopleContactsRingerModeSwitch(true);
+        RingerModeManager.SetDeviceRingerMode();
+        ringer(RINGER_MODE_NORMAL);
+        DeviceConfigManager.SetRingerModeVibrate();
+        DeviceConfigManager.SetRingerModeNormal();
+        ringer(RINGER_MODE_VIBRATE);
+        DeviceConfigManager.SetRingerModeSilent();
+        ringer(RINGER_MODE_SILENT);
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
+
+        ringerPreference(R.string.ringer_mode_silent);
+        audio.setRingerMode(RINGER_MODE_NORMAL);
+        RingerModeManager.SetDeviceRingerMode();
+        ringer(RINGER_MODE_SILENT);
+
+        ringerPreference(R.string.ringer_mode_vibrate);
+        ringer.SetPeopleContactsRingerModeSwitch(false);
+        ringer.SetUnknownContactsRingerModeSwitch(true);
+        audio.setRingerMode(RINGER_MODE_NORMAL);
+        RingerModeManager.SetDeviceRingerMode();
+        ringer(RINGER_MODE_SILENT);
+    }
+
+    // ---- J18 ----
+
+    @Test
+    public void analyticsAndCrashLogReachStandInsOnlyAfterMainActivitySetsInstance() {
+        FirebaseManager.LogSelectContentAnalyticsEvent("Item", "Type", "Value");
+        FirebaseManager.LogCrashEvent("Caller", "before");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty() && ShadowLog.getLogsForTag("Crashlytics").isEmpty());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLog.clear();
+        IllegalStateException crash = new IllegalStateException("boom");
+        FirebaseManager.LogSelectContentAnalyticsEvent("Item", "Type", "Value");
+        FirebaseManager.LogCrashEvent("Caller", "thrown", crash);
+
+        assertEquals("select_content {content_type=Type, item_id=SigiSmart, item_name=Item, value=Value}",
+                ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
+        List<ShadowLog.LogItem> crashLog = ShadowLog.getLogsForTag("Crashlytics");
+        assertEquals("Caller : thrown", crashLog.get(0).msg);
+        assertEquals(crash, crashLog.get(1).throwable);
+    }
+}
