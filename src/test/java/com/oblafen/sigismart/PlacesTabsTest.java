@@ -50,6 +50,7 @@ public class PlacesTabsTest {
     public void openMainActivity() throws Exception {
         ShadowLog.stream = System.out;
         LocationPlacesTest.resetStatics();
+        SilencerServiceTest.resetStatics();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }

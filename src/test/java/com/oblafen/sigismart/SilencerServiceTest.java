@@ -102,7 +102,8 @@ public class SilencerServiceTest {
                 places == null ? null : places.publicAndMyPlacesTrackerThread}) {
             if (thread != null) {
                 thread.interrupt();
-                thread.join(10000);
+                thread.join(30000);
+                assertFalse("a tracker thread outlived its test", thread.isAlive());
             }
         }
         appointmentsTracker = null;
