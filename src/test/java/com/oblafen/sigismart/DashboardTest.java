@@ -258,11 +258,11 @@ public class DashboardTest {
         assertEquals("SigiSmart is active", status());
         assertEquals("green", statusColour());
 
-        // the phone reaches the diner; the places tracker's next pass (every 5 s) stores it
+        // the phone reaches the diner; the trackers' next passes (every 5 s) store it and the appointment
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         fix(37.42201, -122.08401);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && !String.valueOf(dashboard().marker).contains("Evergreen Diner"); Thread.sleep(100)) {
+                && !(String.valueOf(dashboard().marker).contains("Evergreen Diner") && tileText(1).endsWith("Board meeting")); Thread.sleep(100)) {
             idle();
         }
         PeopleContactsTracker.CheckCallerInSelectedPeople("7");
