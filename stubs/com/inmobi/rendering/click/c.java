@@ -15,12 +15,9 @@ public final class c {
 
     static final String a = "c";
 
-    // the click configuration; j.a is the retry count, so a request makes j.a + 1 hops
-    static final h j = new h();
-
-    static {
-        com.inmobi.commons.core.configs.b_2.a().a(j, null);
-    }
+    // the click configuration, the SDK's current settings; j.a is the retry count, so a request
+    // makes j.a + 1 hops
+    static final h j = com.inmobi.commons.core.configs.b_2.a().current;
 
     // the click requests received, in arrival order
     final List<a_2> b = new ArrayList<a_2>();

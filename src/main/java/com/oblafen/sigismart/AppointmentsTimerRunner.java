@@ -15,7 +15,7 @@ import java.util.Iterator;
 /**
  * Polls every 5 seconds. Each pass decides whether a selected calendar appointment or the quick
  * silence event is active now, then updates the stored dashboard and the ringer mode. The runner
- * stops when its thread is interrupted.
+ * stops when its tracker stops it or its thread is interrupted.
  */
 class AppointmentsTimerRunner implements Runnable
 {
@@ -34,6 +34,11 @@ class AppointmentsTimerRunner implements Runnable
     //region Member Variables
 
     private MainActivity context = null;
+
+    /**
+     * Set by AppointmentsTracker's stop. A save can clear the thread's interrupt, but not this.
+     */
+    volatile boolean stopped = false;
 
     /**
      * The cached event list. Null forces a load on the next pass.
@@ -63,10 +68,10 @@ class AppointmentsTimerRunner implements Runnable
             FirebaseManager.LogCrashEvent(TAG,  "Exception occured in method run while getting the context and input date format" + ", stack trace : " + exception.toString(), exception);
             Log.d(TAG,  "Exception occured in method run while getting the context and input date format" + ", stack trace : " + exception.toString());
         }
-        // Runs until the thread is interrupted. Any other exception ends only the current pass.
+        // Runs until stopped or interrupted. Any other exception ends only the current pass.
         while (true) {
             try {
-                if (!Thread.currentThread().isInterrupted()) {
+                if (!stopped && !Thread.currentThread().isInterrupted()) {
                     if (this.context == null) {
                         this.context = contextInstance.getMainActivityContext();
                     } else if (!(this.context == null || this.context == contextInstance.getMainActivityContext())) {
@@ -165,13 +170,18 @@ class AppointmentsTimerRunner implements Runnable
                 }
                     Thread.sleep(5000);
                 } else {
+                    // A pass in flight when the tracker stopped it may have changed the ringer
+                    // after the tracker set it normal.
+                    if (stopped) {
+                        DeviceConfigManager.SetRingerModeNormal();
+                    }
                     return;
                 }
             } catch (InterruptedException exception2) {
-                // An interrupt during sleep clears the flag, so it is set again before returning.
+                // An interrupt during sleep clears the flag, so it is set again, and the next
+                // check ends the runner.
                 Thread.currentThread().interrupt();
                 Log.d(TAG,  "InterruptedException occured in method run, stack trace : " + exception2.toString());
-                return;
             } catch (Exception exception3) {
                 FirebaseManager.LogCrashEvent(TAG,  "Exception occured in method run, stack trace : " + exception3.toString(), exception3);
                 Log.d(TAG,  "Exception occured in method run, stack trace : " + exception3.toString());

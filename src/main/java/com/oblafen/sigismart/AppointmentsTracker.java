@@ -37,8 +37,9 @@ public class AppointmentsTracker
         {
             if (appointmentThread != null)
             {
-                // interrupt does not wait for the thread. The old runner ends at its next
-                // interrupt check, and clearing the reference lets start create a new one.
+                // Neither waits for the thread. The old runner ends at its next check, and
+                // clearing the reference lets start create a new one.
+                ((AppointmentsTimerRunner) runnable).stopped = true;
                 appointmentThread.interrupt();
                 appointmentThread = null;
             }

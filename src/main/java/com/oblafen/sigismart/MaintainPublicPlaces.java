@@ -23,6 +23,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -151,8 +152,12 @@ public class MaintainPublicPlaces extends Fragment {
             }
 
             // Rebuild the list when nothing is stored yet or the selected places set no longer matches it
+            Set<String> storedPlacesText = new HashSet<>();
+            for (int placeIndex = 0; userPlaceArrayList != null && placeIndex < userPlaceArrayList.size(); placeIndex++) {
+                storedPlacesText.add(String.valueOf(userPlaceArrayList.get(placeIndex).getPlaceConstantValue()));
+            }
             int placesArraySize = 0;
-            if (userPlaceArrayList != null && (placesCollection == null || userSelectedPlacesText == null || userSelectedPlacesText.size() == userPlaceArrayList.size())) {
+            if (userPlaceArrayList != null && (placesCollection == null || userSelectedPlacesText == null || (userSelectedPlacesText.size() == userPlaceArrayList.size() && userSelectedPlacesText.equals(storedPlacesText)))) {
                 placesArraySize = userPlaceArrayList.size();
             } else {
                 // Only a first run with a catalogue and nothing stored uses the default count.

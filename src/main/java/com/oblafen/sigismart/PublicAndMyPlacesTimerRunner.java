@@ -21,6 +21,12 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
     private MainActivity context = null;
 
     /**
+     * Set by PublicAndMyPlacesTracker's stop. A save can clear the thread's interrupt, but not
+     * this.
+     */
+    volatile boolean stopped = false;
+
+    /**
      * The pause happens only after a pass that reaches the ringer update, so a pass that throws
      * earlier starts the next one without waiting.
      */
@@ -53,7 +59,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
 
         }
 
-        while(!Thread.currentThread().isInterrupted()) {
+        while(!stopped && !Thread.currentThread().isInterrupted()) {
 
             try {
                 // Compared by reference, so a recreated MainActivity replaces the one held from an
@@ -220,6 +226,11 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
                 FirebaseManager.LogCrashEvent("PublicAndMyPlacesTimer", "Exception occured in method run, stack trace : " + ex.toString(), ex);
                 Log.d(TAG, "Exception occured in method run, stack trace : " + ex.toString());
             }
+        }
+        // A pass in flight when the tracker stopped it may have changed the ringer after the
+        // tracker set it normal.
+        if (stopped) {
+            DeviceConfigManager.SetRingerModeNormal();
         }
     }
 

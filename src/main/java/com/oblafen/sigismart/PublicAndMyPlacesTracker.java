@@ -27,6 +27,7 @@ public class PublicAndMyPlacesTracker {
         try {
 
             if (publicAndMyPlacesTrackerThread != null) {
+                ((PublicAndMyPlacesTimerRunner) runnable).stopped = true;
                 publicAndMyPlacesTrackerThread.interrupt();
                 publicAndMyPlacesTrackerThread = null;
             }

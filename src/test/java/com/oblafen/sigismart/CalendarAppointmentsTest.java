@@ -113,6 +113,10 @@ public class CalendarAppointmentsTest {
         // The add action asks for GET_ACCOUNTS first; the grant opens the host's account chooser
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("android", "android.accounts.ChooseTypeAndAccountActivity"));
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(2);
+        // A denial tells why the accounts are needed; the next tap asks again
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
+        answerPermission(main, Manifest.permission.GET_ACCOUNTS, false);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("account of your calendar"));
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_add));
         answerPermission(main, Manifest.permission.GET_ACCOUNTS, true);
         ShadowActivity.IntentForResult chooser = started(main, started -> started.requestCode == MaintainCalendarAppointments.REQUEST_ACCOUNT_PICKER);

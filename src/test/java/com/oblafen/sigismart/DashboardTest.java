@@ -84,7 +84,9 @@ public class DashboardTest {
 
     @After
     public void tearDown() throws Exception {
+        Thread[] trackers = SilencerServiceTest.trackerThreads();
         if (service != null) service.destroy();
+        SilencerServiceTest.awaitEnd(trackers);
         if (controller != null) controller.pause().stop().destroy();
         resetStatics();
     }
@@ -149,11 +151,21 @@ public class DashboardTest {
         idle();
     }
 
-    private void switchOff() {
+    /** The status once the trackers' first passes have reached the screen: it shows them only after they have started. */
+    private String statusOnceTrackersRun() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; status().equals("SigiSmart is partly active") && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        return status();
+    }
+
+    private void switchOff() throws InterruptedException {
+        Thread[] trackers = SilencerServiceTest.trackerThreads();
         onOff().setChecked(false);
         assertNotNull(shadowOf(app).getNextStoppedService());
         service.destroy();
         service = null;
+        SilencerServiceTest.awaitEnd(trackers);
         idle();
     }
 
@@ -255,7 +267,7 @@ public class DashboardTest {
                 "[{\"peopleContactId\":\"7\",\"peopleContactName\":\"Ann Lee\",\"peopleContactSelected\":true}]");
 
         switchOn();
-        assertEquals("SigiSmart is active", status());
+        assertEquals("SigiSmart is active", statusOnceTrackersRun());
         assertEquals("green", statusColour());
 
         // the phone reaches the diner; the trackers' next passes (every 5 s) store it and the appointment
@@ -297,10 +309,10 @@ public class DashboardTest {
     // ---- the rules it rests on ----
 
     @Test
-    public void statusIsActiveOnlyWithTrackersAndUsableNetworkOtherwisePartly() {
+    public void statusIsActiveOnlyWithTrackersAndUsableNetworkOtherwisePartly() throws Exception {
         start();
         switchOn();
-        assertEquals("SigiSmart is active", status());
+        assertEquals("SigiSmart is active", statusOnceTrackersRun());
         network(-1);
         dataChange();
         assertEquals("SigiSmart is partly active", status());

@@ -18,7 +18,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.reflect.TypeToken;
 import com.oblafen.sigismart.stubs.PlaceData;
 
 import org.junit.After;
@@ -78,8 +77,10 @@ public class LocationPlacesTest {
     }
 
     @After
-    public void turnTheServiceOff() {
+    public void turnTheServiceOff() throws InterruptedException {
+        Thread[] trackers = SilencerServiceTest.trackerThreads();
         service.destroy();
+        SilencerServiceTest.awaitEnd(trackers);
         controller.pause().stop().destroy();
     }
 
@@ -144,8 +145,7 @@ public class LocationPlacesTest {
     }
 
     private MaintainDashboard.SigiSmartDashboard dashboard() {
-        return DataManager.GetDataManagerInstance().getSharedPreferencesData(main.getString(R.string.dashboard_data_file_key),
-                main.getString(R.string.dashboard_class), new TypeToken<MaintainDashboard.SigiSmartDashboard>() {}.getType(), false);
+        return SilencerServiceTest.dashboard();
     }
 
     private String shown() {

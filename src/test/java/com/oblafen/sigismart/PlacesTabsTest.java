@@ -174,6 +174,14 @@ public class PlacesTabsTest {
         assertFalse(storedSelected("Church"));
         assertTrue(ticked(row(list, "Hospital"), R.id.cbPlaceSelected));
 
+        // one kind swapped for another, the count unchanged
+        settings("55", "76");
+        row(list, "Police").performClick();
+        settings("66", "76");
+        assertEquals(Arrays.asList("Museum", "Police"), names(list));
+        assertTrue(storedSelected("Police"));
+        assertTrue(ticked(row(list, "Police"), R.id.cbPlaceSelected));
+
         settings();
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();

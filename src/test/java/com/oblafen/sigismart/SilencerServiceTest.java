@@ -94,20 +94,30 @@ public class SilencerServiceTest {
         field.set(null, value);
     }
 
-    /** Ends the tracker threads the service started and waits for them, so no runner pass follows. */
+    /** Stops the trackers the service started and waits for their threads, so no runner pass follows. */
     static void stopTrackers() throws InterruptedException {
-        AppointmentsTracker appointments = appointmentsTracker;
-        PublicAndMyPlacesTracker places = publicAndMyPlacesTracker;
-        for (Thread thread : new Thread[]{appointments == null ? null : appointments.appointmentThread,
-                places == null ? null : places.publicAndMyPlacesTrackerThread}) {
-            if (thread != null) {
-                thread.interrupt();
-                thread.join(30000);
-                assertFalse("a tracker thread outlived its test", thread.isAlive());
-            }
-        }
+        Thread[] threads = trackerThreads();
+        if (appointmentsTracker != null) appointmentsTracker.StopAppointmentTracker();
+        if (publicAndMyPlacesTracker != null) publicAndMyPlacesTracker.StopPublicAndMyPlacesTracker();
+        awaitEnd(threads);
         appointmentsTracker = null;
         publicAndMyPlacesTracker = null;
+    }
+
+    /** The threads of the service's trackers; a stop forgets them, so they are taken before it. */
+    static Thread[] trackerThreads() {
+        return new Thread[]{appointmentsTracker == null ? null : appointmentsTracker.appointmentThread,
+                publicAndMyPlacesTracker == null ? null : publicAndMyPlacesTracker.publicAndMyPlacesTrackerThread};
+    }
+
+    /** Waits until stopped tracker threads have ended: within one pass (5 s) and what it saves. */
+    static void awaitEnd(Thread[] threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            if (thread != null) {
+                thread.join(15000);
+                assertFalse("a tracker ran on after it was stopped", thread.isAlive());
+            }
+        }
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -132,8 +142,19 @@ public class SilencerServiceTest {
         return DataManager.GetDataManagerInstance().getSharedPreferencesData(str(file), str(key), type, false);
     }
 
+    /** Waits for a condition without sleeping between checks, so it sees a state that lasts only a moment. */
+    static void spinUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+    }
+
+    /** The stored dashboard. Its writers remove it and then save it again, so a read between the two waits for the save. */
     static MaintainDashboard.SigiSmartDashboard dashboard() {
-        return load(R.string.dashboard_data_file_key, R.string.dashboard_class, MaintainDashboard.SigiSmartDashboard.class);
+        MaintainDashboard.SigiSmartDashboard[] stored = new MaintainDashboard.SigiSmartDashboard[1];
+        spinUntil(() -> (stored[0] = load(R.string.dashboard_data_file_key, R.string.dashboard_class, MaintainDashboard.SigiSmartDashboard.class)) != null);
+        return stored[0];
     }
 
     static String name(Intent intent) {
@@ -194,7 +215,7 @@ public class SilencerServiceTest {
         first.pause().stop().destroy();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(((SwitchCompat) main.findViewById(R.id.switchSigiSmart)).isChecked());
-        assertEquals(SERVICE, name(shadowOf(app).getNextStartedService()));
+        assertNull("the running service is not started again", shadowOf(app).getNextStartedService());
         audio.setRingerMode(RINGER_MODE_VIBRATE);
         ((SwitchCompat) main.findViewById(R.id.switchSigiSmart)).performClick();
         assertEquals(SERVICE, name(shadowOf(app).getNextStoppedService()));
@@ -205,6 +226,31 @@ public class SilencerServiceTest {
         assertFalse(stopped.getSigiSmartServiceRunningInd() || IsGpsLocationTrackerAndCallsServiceRunning());
         assertTrue(Arrays.asList(stopped.getPeopleContact(), stopped.getCalendarEvent(), stopped.getMyPlace(), stopped.getPublicPlace())
                 .equals(Arrays.asList(null, null, null, null)));
+
+        // After a reboot (BootCompletedManager opens MainActivity) the stored flag starts the service again
+        main.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("SilenceServiceRunningInd", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(SERVICE, name(shadowOf(app).getNextStartedService()));
+    }
+
+    @Test
+    public void stopDuringAPassEndsBothTrackersWithinOnePassAndLeavesRingerNormal() throws Exception {
+        MainActivity main = main();
+        storeEvent("Standup", false, -10, 30);
+        ServiceController<GpsLocationTrackerAndCallsService> service = switchOn(main);
+        Thread[] trackers = trackerThreads();
+        // The user selects the appointment: the tab flags the change, and the next pass clears the flag as it begins
+        storeEvent("Standup", true, -10, 30);
+        SharedPreferences stored = main.getPreferences(Context.MODE_PRIVATE);
+        stored.edit().putBoolean("CalendarAptmtsChngdInd", true).commit();
+        spinUntil(() -> !stored.getBoolean("CalendarAptmtsChngdInd", true));
+        // Switching off then: the service stops its trackers during that pass's saves
+        appointmentsTracker.StopAppointmentTracker();
+        publicAndMyPlacesTracker.StopPublicAndMyPlacesTracker();
+        ((SwitchCompat) main.findViewById(R.id.switchSigiSmart)).performClick();
+        service.destroy();
+        awaitEnd(trackers);
+        ringer(RINGER_MODE_NORMAL);
     }
 
     @Test
@@ -249,8 +295,8 @@ public class SilencerServiceTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** The service running with Ann (selected) and Bob (not) in People; its trackers end so only calls move the ringer. */
-    private MainActivity serviceWithPeople() throws Exception {
+    /** MainActivity with Ann (selected) and Bob (not) in People */
+    private MainActivity mainWithPeople() {
         HostContacts.idByNumber.put("5550001", "1");
         HostContacts.idByNumber.put("5550002", "2");
         Robolectric.buildContentProvider(HostContacts.class).create(ContactsContract.AUTHORITY);
@@ -264,9 +310,13 @@ public class SilencerServiceTest {
             people.add(contact);
         }
         save(R.string.people_data_file_key, R.string.people_class, people);
-        switchOn(main);
-        stopTrackers();
         return main;
+    }
+
+    /** The service running with the people above; its trackers end so only calls move the ringer. */
+    private void serviceWithPeople() throws Exception {
+        switchOn(mainWithPeople());
+        stopTrackers();
     }
 
     private void setting(int key, boolean on) {
@@ -306,6 +356,23 @@ public class SilencerServiceTest {
         ringer(RINGER_MODE_SILENT);
         call(EXTRA_STATE_OFFHOOK, "5559999");
         ringer(RINGER_MODE_NORMAL);
+    }
+
+    // J10 and J11 after the app is opened again while the service runs
+    @Test
+    public void reopenedAppLeavesRunningServiceSilencingCallsAndOpeningQuickSilence() throws Exception {
+        setting(R.string.sigismart_quick_silence_mode_checkbox_key, true);
+        ServiceController<GpsLocationTrackerAndCallsService> service = switchOn(mainWithPeople());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent again = shadowOf(app).getNextStartedService();
+        if (again != null) {
+            // the system hands a start to the running service
+            service.withIntent(again).startCommand(0, 2);
+        }
+        stopTrackers();
+        assertEquals(TimeDialogActivity.class.getName(), name(volume(4, 5)));
+        call(EXTRA_STATE_RINGING, "5550001");
+        ringer(RINGER_MODE_VIBRATE);
     }
 
     // ---- J11 ----

@@ -40,6 +40,7 @@ public class SmallPartsTest {
     @After
     public void tearDown() {
         b_2.a().current.f = false;
+        b_2.a().current.a = 3;
         if (main != null) {
             main.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
@@ -81,10 +82,15 @@ public class SmallPartsTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         assertTrue(request.a(60));
 
-        b_2.a().current.f = true;
+        // a settings update from the server: the next click takes the new retry count
+        b_2.a().current.a = 1;
         ping(new c$1(manager, "https://ad.test/3", true));
-        ping(new c$3(manager, "https://ad.test/4", true));
-        assertEquals(2, requests.size());
+        assertEquals(2, field(requests.get(2), "f"));
+
+        b_2.a().current.f = true;
+        ping(new c$1(manager, "https://ad.test/4", true));
+        ping(new c$3(manager, "https://ad.test/5", true));
+        assertEquals(3, requests.size());
     }
 
     // J20
