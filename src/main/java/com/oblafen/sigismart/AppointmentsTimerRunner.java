@@ -122,7 +122,7 @@ class AppointmentsTimerRunner implements Runnable
                                     // Only selected events are considered, and the first match
                                     // wins.
                                     if (calendarEvent.isEventSelected()) {
-                                        if (calendarEvent.getEventStartTime() != null && currentTimePlusTwoMinutes.after(ParseTime(calendarEvent.getEventStartTime())) && calendarEvent.getEventEndTime() != null && currentTime.before(ParseTime(calendarEvent.getEventEndTime()))) {
+                                        if (ParseTime(calendarEvent.getEventStartTime()) != null && currentTimePlusTwoMinutes.after(ParseTime(calendarEvent.getEventStartTime())) && ParseTime(calendarEvent.getEventEndTime()) != null && currentTime.before(ParseTime(calendarEvent.getEventEndTime()))) {
                                             MaintainDashboardSharedPreferences(calendarEvent, true);
                                             Log.d(TAG, "Appointments available and current time within the time interval for appointment");
                                             appointmentsAvailable = true;
@@ -147,7 +147,7 @@ class AppointmentsTimerRunner implements Runnable
                         // When an appointment is active, or no quick silence event is stored, the
                         // stored entry is removed.
                         if (quickSilenceEvent != null && !appointmentsAvailable) {
-                            if (quickSilenceEvent.isEventSelected() && quickSilenceEvent.getEventStartTime() != null && currentTimePlusTwoMinutes.after(ParseTime(quickSilenceEvent.getEventStartTime())) && quickSilenceEvent.getEventEndTime() != null && currentTime.before(ParseTime(quickSilenceEvent.getEventEndTime())) && !appointmentsAvailable) {
+                            if (quickSilenceEvent.isEventSelected() && ParseTime(quickSilenceEvent.getEventStartTime()) != null && currentTimePlusTwoMinutes.after(ParseTime(quickSilenceEvent.getEventStartTime())) && ParseTime(quickSilenceEvent.getEventEndTime()) != null && currentTime.before(ParseTime(quickSilenceEvent.getEventEndTime())) && !appointmentsAvailable) {
                                 Log.d(TAG, "Quick Silence event available and current time within the time interval for appointment");
                                 appointmentsAvailable = true;
                             }
@@ -185,6 +185,12 @@ class AppointmentsTimerRunner implements Runnable
             } catch (Exception exception3) {
                 FirebaseManager.LogCrashEvent(TAG,  "Exception occured in method run, stack trace : " + exception3.toString(), exception3);
                 Log.d(TAG,  "Exception occured in method run, stack trace : " + exception3.toString());
+                // A failed pass skipped the sleep above, so the next pass waits here.
+                try {
+                    Thread.sleep(THREAD_SLEEP_MILLISECONDS);
+                } catch (InterruptedException exception4) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }

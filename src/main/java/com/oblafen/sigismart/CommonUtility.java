@@ -1038,13 +1038,13 @@ public class CommonUtility {
             // itself is bound to the activity argument.
             if(progressDialog != null && context != null) {
 
-                progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                 progressDialog.setCancelable(false);
 
                 progressDialog.setIndeterminate(true);
 
-                progressDialog.setCanceledOnTouchOutside(true);
+                progressDialog.setCanceledOnTouchOutside(false);
 
                 progressDialog.show();
 

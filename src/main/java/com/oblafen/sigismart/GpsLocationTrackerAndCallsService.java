@@ -44,6 +44,9 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
     private GpsLocationTrackerServiceHandler gpsLocationTrackerServiceHandler;
     private NotificationCompat.Builder builder = null;
     private HandlerThread thread;
+    // The start id that the stop message hands to stopSelf: that of the start running the
+    // trackers, or of a start refused for missing permissions.
+    private int serviceStartId = 0;
 
 
     private static final String PREF_SIGI_SMART_RECENT_APPS_CLEARED_IND = "SigiSmartRecentAppsClearedInd";
@@ -370,8 +373,12 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
                 if((message != null && message.arg1 != startId) || hasAccessFineLocationPermission == -1 || hasAccessPhoneStatePermission == -1)
                 {
                     Log.d(TAG,"Stopping Sigi Smart Service as start Id has changed or location and phone state access permission denied, New start Id : " + startId);
-                    // Passing false suppresses the stop toast for stops triggered here rather than
-                    // by onDestroy.
+                    // A refused start stops the service. A new start while it runs stops only the
+                    // earlier start, and the block below starts again under the new id.
+                    if(hasAccessFineLocationPermission == -1 || hasAccessPhoneStatePermission == -1)
+                        serviceStartId = startId;
+                    // Passing false suppresses the stop toast and keeps the receiver for stops
+                    // triggered here rather than by onDestroy.
                     stopSigiSmartService(false);
                 }
             }
@@ -399,6 +406,7 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
                 // location tracking, 0 stops it.
                 msg.arg1 = startId;
                 msg.arg2 = 1;
+                serviceStartId = startId;
                 gpsLocationTrackerServiceHandler.sendMessage(msg);
 
                 builder = new NotificationCompat.Builder(this);
@@ -441,6 +449,8 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
     @Override
     public void onDestroy() {
         stopSigiSmartService(true);
+        // The handler thread ends once the stop message queued above is handled.
+        gpsLocationTrackerServiceLooper.quitSafely();
     }
 
     /**
@@ -452,8 +462,10 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
         try
         {
             // The stop message is queued to the handler thread and handled there after this method
-            // returns. handleMessage then disconnects the tracker and calls stopSelf.
+            // returns. handleMessage then disconnects the tracker and calls stopSelf with the
+            // start id the message carries.
             Message msg = gpsLocationTrackerServiceHandler.obtainMessage();
+            msg.arg1 = serviceStartId;
             msg.arg2 = 0;
             gpsLocationTrackerServiceHandler.sendMessage(msg);
             CommonUtility commonUtility = CommonUtility.getCommonUtilityInstance();
@@ -483,9 +495,10 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
             gpsLocationTrackerAndCallsServiceRunning = false;
             SetServiceRunningIndicatorToSharedPreferences();
             // Unregister the broadcast receiver
-            if(receiver != null) {
-                // The receiver registered in onCreate is unregistered here, whether this method is
-                // reached from onDestroy or from onStartCommand.
+            if(receiver != null && toast) {
+                // The receiver registered in onCreate is unregistered only from onDestroy. After a
+                // stop from onStartCommand this service may start again, and onCreate does not
+                // run again to register it.
                 unregisterReceiver(receiver);
             }
         }
@@ -728,12 +741,12 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
                 public void uncaughtException(Thread t, Throwable e) {
                     if(initialHandler != null)
                     {
-                        // The earlier handler runs first, and the crash is logged only after it
-                        // returns. With no earlier handler the process exits with status 2 and
+                        // The crash is logged before the earlier handler runs, as that one may end
+                        // the process. With no earlier handler the process exits with status 2 and
                         // nothing is logged.
+                        FirebaseManager.LogCrashEvent(TAG, "Unhandled Exception occurred in method handleMessage of GpsLocationTrackerAndCallsService, stack trace : " + Log.getStackTraceString(e),e);
+                        Log.d(TAG, "Unhandled Exception occurred in method handleMessage of GpsLocationTrackerAndCallsService, stack trace : " + Log.getStackTraceString(e));
                         initialHandler.uncaughtException(t, e);
-                        FirebaseManager.LogCrashEvent(TAG, "Unhandled Exception occurred in method handleMessage of GpsLocationTrackerAndCallsService, stack trace : " + e.getStackTrace().toString(),e);
-                        Log.d(TAG, "Unhandled Exception occurred in method handleMessage of GpsLocationTrackerAndCallsService, stack trace : " + e.getStackTrace().toString());
                     }
                     else
                     {

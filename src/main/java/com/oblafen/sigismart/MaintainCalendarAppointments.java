@@ -508,6 +508,8 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
                   break;
                 }
             }
+
+            cursor.close();
         }
         catch (SecurityException ex) {
 
@@ -1778,7 +1780,7 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
 
                     // A timeout is recognised only by the word "timeout" in the exception message,
                     // matched case-sensitively.
-                    if(mLastError.getMessage().contains("timeout")) {
+                    if(mLastError.getMessage() != null && mLastError.getMessage().contains("timeout")) {
 
                         txtCalendarMessage.setText("Slow internet connection, unable to get appointments");
                     }

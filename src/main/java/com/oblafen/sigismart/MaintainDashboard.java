@@ -399,6 +399,8 @@ public class MaintainDashboard extends Fragment {
             if (dashboardMapView != null)
                 dashboardMapView.onDestroy();
 
+            if (sigiSmartSharedPreferences != null)
+                sigiSmartSharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
             context = null;
             dashboardMapView = null;
             dashboardStatusGridView = null;
@@ -463,15 +465,16 @@ public class MaintainDashboard extends Fragment {
                 GpsLocationTracker.CurrentLocation currentLocation = sigiSmartDashboard.getCurrentLocation();
 
                 // The position uses the current place's coordinates, with the public place's name
-                // as the label.
-                if (publicPlace != null) {
+                // as the label. A snapshot without a current place keeps the defaults.
+                if (publicPlace != null && currentPlace != null) {
                     latitude = currentPlace.getPlaceLatitude();
                     longitude = currentPlace.getPlaceLongitude();
                     markerText = publicPlace.getPlace();
                 }
 
-                // Assigned after the public place, so a my-place entry always wins over it.
-                if (myPlace != null) {
+                // Assigned after the public place, so a my-place entry with a current location
+                // always wins over it.
+                if (myPlace != null && currentLocation != null) {
                     latitude = currentLocation.getLocationLatitude();
                     longitude = currentLocation.getLocationLongitude();
                     markerText = myPlace.getPlace();
@@ -598,8 +601,9 @@ public class MaintainDashboard extends Fragment {
                 }
 
                 if (GpsLocationTrackerAndCallsService.IsGpsLocationTrackerAndCallsServiceRunning()) {
-                    // An existing marker is kept; the marker task moves it later.
-                    if (marker == null) {
+                    // An existing marker is kept; the marker task moves it later. Without a last
+                    // known location the marker task adds it.
+                    if (marker == null && latLngCurrentLocation != null) {
                         marker = dashboardGoogleMap.addMarker(new MarkerOptions().position(latLngCurrentLocation));
                     }
                 }
@@ -658,12 +662,12 @@ public class MaintainDashboard extends Fragment {
                     gpsLocationAccuracy = locationGPS.getAccuracy();
 
                 // A lower accuracy value is the tighter fix. Example: network 20 m and GPS 5 m
-                // picks GPS; network 8 m and GPS 30 m picks network.
+                // picks GPS; network 8 m and GPS 30 m picks network; equal values pick GPS.
                 if ((locationNetwork != null && locationGPS != null && (networkAccuracy < gpsLocationAccuracy))
                         || (locationNetwork != null && locationGPS == null)) {
                     longitude = locationNetwork.getLongitude();
                     latitude = locationNetwork.getLatitude();
-                } else if ((locationNetwork != null && locationGPS != null && (networkAccuracy > gpsLocationAccuracy))
+                } else if ((locationNetwork != null && locationGPS != null && (networkAccuracy >= gpsLocationAccuracy))
                         || (locationNetwork == null && locationGPS != null)) {
                     longitude = locationGPS.getLongitude();
                     latitude = locationGPS.getLatitude();

@@ -395,7 +395,7 @@ public class MaintainMyPlaces extends Fragment {
                             Log.d(TAG, "Exception occured in method getView, stack trace : " + exception.toString());
                         }
 
-                        return false;
+                        return true;
                     }
                 });
 

@@ -1034,7 +1034,7 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
 
                         }
 
-                        return false;
+                        return true;
 
                     }
                 });

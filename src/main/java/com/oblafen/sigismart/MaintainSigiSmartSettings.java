@@ -158,10 +158,12 @@ public class MaintainSigiSmartSettings extends PreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference pref, Object newCBValue) {
 
-                // Unchecking quick silence deletes the stored quick-silence event data.
+                // Unchecking quick silence deletes the stored quick-silence event data. The
+                // settings screen's own activity reaches that file, also when no main activity
+                // exists.
                 if (newCBValue.toString().equalsIgnoreCase("false")){
 
-                    DataManager.GetDataManagerInstance().removeSharedPreferencesData(context.getString(R.string.quick_silence_event_file_key), context.getString(R.string.quick_silence_event_class));
+                    getActivity().getSharedPreferences(getString(R.string.quick_silence_event_file_key), 0).edit().remove(getString(R.string.quick_silence_event_class)).commit();
 
                 }
 

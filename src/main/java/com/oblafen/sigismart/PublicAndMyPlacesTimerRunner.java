@@ -225,6 +225,12 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
             } catch (Exception ex) {
                 FirebaseManager.LogCrashEvent("PublicAndMyPlacesTimer", "Exception occured in method run, stack trace : " + ex.toString(), ex);
                 Log.d(TAG, "Exception occured in method run, stack trace : " + ex.toString());
+                // A failed pass skipped the sleep above, so the next pass waits here.
+                try {
+                    Thread.sleep(THREAD_SLEEP_MILLISECONDS);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
         // A pass in flight when the tracker stopped it may have changed the ringer after the

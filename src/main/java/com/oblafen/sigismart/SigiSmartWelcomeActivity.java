@@ -256,7 +256,7 @@ public class SigiSmartWelcomeActivity extends AppCompatActivity {
                 {
                     progressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
                 }
-                progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(true);
                 progressDialog.show();
@@ -444,7 +444,9 @@ public class SigiSmartWelcomeActivity extends AppCompatActivity {
     protected void onStop() {
         try {
             super.onStop();
-            /* Recycle the slide bitmaps and release the references held by this activity */
+            /* Release the slide bitmaps and the references held by this activity. The bitmaps come
+               from the resources' drawable cache and a later tour shows them again, so they are
+               released, not recycled. */
             if (viewPager != null && !skipSigiSmartTourInd) {
                 for (int i = 0; i < viewPager.getChildCount(); i++) {
                     RelativeLayout rlChild = (RelativeLayout) viewPager.getChildAt(i);
@@ -452,7 +454,7 @@ public class SigiSmartWelcomeActivity extends AppCompatActivity {
                     ImageView ivChild = (ImageView) rllChild.getChildAt(0);
                     Drawable vgdChildDrawable = ivChild.getDrawable();
                     if (vgdChildDrawable instanceof BitmapDrawable) {
-                        // recycle the view's bitmap
+                        // release the view's bitmap
                         BitmapDrawable vgdChildBitmapDrawable = (BitmapDrawable) vgdChildDrawable;
                         if (vgdChildBitmapDrawable == null) {
                             continue;
@@ -462,7 +464,7 @@ public class SigiSmartWelcomeActivity extends AppCompatActivity {
                             continue;
                         }
 
-                        vgdChildMap.recycle();
+                        ivChild.setImageBitmap(null);
 
                     }
                 }

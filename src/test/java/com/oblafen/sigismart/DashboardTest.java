@@ -359,10 +359,35 @@ public class DashboardTest {
         assertEquals("Marker{title=Home, position=lat/lng: (37.4224,-122.0841)}", String.valueOf(dashboard().marker));
         assertEquals("Public places: St. Mark's Church", tileText(0));
 
+        // a snapshot without the current location, then without the current place, still reaches the tiles
+        snapshot.SetCurrentLocation(null);
+        snapshot.SetCalendarEvent(new MaintainCalendarAppointments.CalendarEvent("Standup", true));
+        storeSnapshot(snapshot);
+        assertEquals("Calendar: Standup", tileText(1));
+        snapshot.SetCurrentPlace(null);
+        snapshot.SetCalendarEvent(new MaintainCalendarAppointments.CalendarEvent("Review", true));
+        storeSnapshot(snapshot);
+        assertEquals("Calendar: Review", tileText(1));
+
         serviceReportsRunning(false);
         dataChange();
         assertNull(dashboard().marker);
         assertTrue(map(), map().contains("markers=[]"));
+    }
+
+    @Test
+    public void mapStartsOnGpsFixWhenNetworkFixIsEquallyAccurate() {
+        fix(37.4300, -122.0950);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(37.4400);
+        network.setLongitude(-122.1000);
+        network.setAccuracy(5);
+        network.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).simulateLocation(network);
+        start();
+        assertTrue(map(), map().contains("target=lat/lng: (37.43,-122.095), zoom=16.0}"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -240,6 +241,15 @@ public class PeopleTest {
         assertTrue(ShadowLog.getLogsForTag("MaintainPeople").isEmpty());
     }
 
+    /** A finger held on the row until it counts as a long press, then lifted. */
+    static void pressAndHold(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout()));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void tapsToggleAndPersistSelectionAndLongPressDeletesOnYesOnly() {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -253,12 +263,13 @@ public class PeopleTest {
         row(0).performClick();
         assertTrue(saved().get(0).isPeopleContactSelected());
 
-        row(1).performLongClick();
+        pressAndHold(row(1));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete this entry?", shadowOf(ask).getTitle().toString());
         assertEquals("Bob", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(2, saved().size());
+        assertFalse("the press that opened the dialog is no tap", saved().get(1).isPeopleContactSelected());
         row(1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -215,9 +215,10 @@ public class PlacesTabsTest {
         assertFalse(ticked(library, R.id.cbMyPlaceSelected));
         assertFalse(storedMyPlaces().get(0).isPlaceSelected());
 
-        library.performLongClick();
+        PeopleTest.pressAndHold(library);
         assertEquals("Central Public Library", shadowOf(answer(AlertDialog.BUTTON_NEGATIVE)).getMessage().toString());
         assertEquals(1, storedMyPlaces().size());
+        assertFalse("the press that opened the dialog is no tap", storedMyPlaces().get(0).isPlaceSelected());
         library.performLongClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Central Public Library deleted successfully", ShadowToast.getTextOfLatestToast());

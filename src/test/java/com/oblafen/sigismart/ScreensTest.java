@@ -35,6 +35,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -348,13 +350,26 @@ public class ScreensTest {
     }
 
     @Test
-    public void uncheckingQuickSilenceDeletesStoredEvent() {
+    public void uncheckingQuickSilenceDeletesStoredEvent() throws Exception {
         MaintainSigiSmartSettings fragment = openSettings(main());
         String file = app.getString(R.string.quick_silence_event_file_key);
         String key = app.getString(R.string.quick_silence_event_class);
         tap(fragment, R.string.sigismart_quick_silence_mode_checkbox_key);
         DataManager.GetDataManagerInstance().saveSharedPreferencesData(file, key, new TimeDialogActivity.QuickSilenceEvent(true, "10:00", "11:00"));
         assertTrue(app.getSharedPreferences(file, Context.MODE_PRIVATE).contains(key));
+        tap(fragment, R.string.sigismart_quick_silence_mode_checkbox_key);
+        assertFalse(app.getSharedPreferences(file, Context.MODE_PRIVATE).contains(key));
+
+        // Settings brought back after the app's process ended, before any main screen exists
+        SigiSmartContextManager.getSigiSmartContextManagerInstance().setMainActivityContext(null);
+        MaintainSigiSmartSettings.context = null;
+        setUp();
+        settings = Robolectric.buildActivity(SigiSmartSettingsActivity.class).setup();
+        open.add(settings);
+        fragment = MaintainSigiSmartSettings.GetMaintainSilencerSettingsInstance();
+        tap(fragment, R.string.sigismart_quick_silence_mode_checkbox_key);
+        app.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key,
+                new Gson().toJson(new TimeDialogActivity.QuickSilenceEvent(true, "10:00", "11:00"))).commit();
         tap(fragment, R.string.sigismart_quick_silence_mode_checkbox_key);
         assertFalse(app.getSharedPreferences(file, Context.MODE_PRIVATE).contains(key));
     }

@@ -273,6 +273,40 @@ public class SilencerServiceTest {
         assertEquals(SERVICE, name(shadowOf(app).getNextStartedService()));
     }
 
+    // A start without the permissions ends the service; a second start while it runs ends only the earlier start
+    @Test
+    public void startWithoutPermissionStopsServiceAndSecondStartKeepsSilencingCalls() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceController<GpsLocationTrackerAndCallsService> refused =
+                Robolectric.buildService(GpsLocationTrackerAndCallsService.class).create().startCommand(0, 1);
+        await("the service to stop itself", () -> shadowOf(refused.get()).isStoppedBySelf());
+        assertEquals(1, shadowOf(refused.get()).getStopSelfId());
+        refused.destroy();
+
+        ServiceController<GpsLocationTrackerAndCallsService> service = switchOn(mainWithPeople());
+        service.startCommand(0, 2);
+        await("the earlier start to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, shadowOf(service.get()).getStopSelfId());
+        stopTrackers();
+        call(EXTRA_STATE_RINGING, "5550001");
+        ringer(RINGER_MODE_VIBRATE);
+    }
+
+    @Test
+    public void placesRunnerWithoutMainActivityWaitsBetweenFailedPasses() throws Exception {
+        ShadowLog.clear();
+        Thread runner = new Thread(new PublicAndMyPlacesTimerRunner());
+        runner.start();
+        try {
+            await("the runner to wait", () -> runner.getState() == Thread.State.TIMED_WAITING);
+            assertEquals(1, ShadowLog.getLogsForTag("PublicAndMyPlacesTimer").stream()
+                    .filter(log -> log.msg.startsWith("Exception occured in method run, stack trace")).count());
+        } finally {
+            runner.interrupt();
+            runner.join();
+        }
+    }
+
     // ---- J10 ----
 
     /** The host's contacts: answers PhoneLookup by number with the contact's id. */
@@ -536,6 +570,12 @@ public class SilencerServiceTest {
         save(R.string.quick_silence_event_file_key, R.string.quick_silence_event_class, new TimeDialogActivity.QuickSilenceEvent(true, at(-30), at(-1)));
         pass(RINGER_MODE_VIBRATE, RINGER_MODE_NORMAL);
         assertNull(quickSilence());
+
+        // an event whose times are not in the app's layout is passed over for the next one
+        save(R.string.calendarappointment_data_file_key, R.string.calendarappointment_class, Arrays.asList(
+                new MaintainCalendarAppointments.CalendarEvent("2024-01-01", "Moved", "Moved-id", "Moved", true, null, "9.30 am", "10.30 am", "me@example.com"),
+                new MaintainCalendarAppointments.CalendarEvent("2024-01-01", "Standup", "Standup-id", "Standup", true, null, at(-10), at(30), "me@example.com")));
+        pass(RINGER_MODE_NORMAL, RINGER_MODE_VIBRATE);
     }
 
     // ---- RingerModeManager and DeviceConfigManager ----
