@@ -284,7 +284,9 @@ public class SilencerServiceTest {
         refused.destroy();
 
         ServiceController<GpsLocationTrackerAndCallsService> service = switchOn(mainWithPeople());
+        Thread[] firstTrackers = trackerThreads();
         service.startCommand(0, 2);
+        awaitEnd(firstTrackers);
         await("the earlier start to stop", () -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1, shadowOf(service.get()).getStopSelfId());
         stopTrackers();
