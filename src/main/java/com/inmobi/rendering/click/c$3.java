@@ -7,14 +7,14 @@ import com.inmobi.commons.core.configs.h;
  * config's f flag is false.
  */
 public final class c$3 extends Thread {
-    final c val$c;
-    final String val$a;
-    final boolean val$b;
+    final c clickManager;
+    final String clickUrl;
+    final boolean trackable;
 
     public c$3(c owner, String clickUrl, boolean trackable) {
-        this.val$c = owner;
-        this.val$a = clickUrl;
-        this.val$b = trackable;
+        this.clickManager = owner;
+        this.clickUrl = clickUrl;
+        this.trackable = trackable;
     }
 
     @Override
@@ -23,14 +23,10 @@ public final class c$3 extends Thread {
             h config = new h();
             com.inmobi.commons.core.configs.b_2.a().a(config, null);
             if (!config.f) {
-                a_2 clickRequest = new a_2(this.val$a, this.val$b, true, c.j.a + 1);
-                String unused = c.a;
-                new StringBuilder("Received click (").append(clickRequest.b).append(") for pinging in WebView");
-                c.access$2600(this.val$c, clickRequest);
+                a_2 clickRequest = new a_2(this.clickUrl, this.trackable, true, c.j.a + 1);
+                c.access$2600(this.clickManager, clickRequest);
             }
         } catch (Exception e) {
-            String unused2 = c.a;
-            new StringBuilder("SDK encountered unexpected error in pinging click over WebView; ").append(e.getMessage());
         }
     }
 }
