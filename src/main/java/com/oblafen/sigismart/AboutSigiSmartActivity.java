@@ -25,7 +25,7 @@ public class AboutSigiSmartActivity extends AppCompatActivity {
         String sigiSmartAboutText = getString(R.string.about_sigismart_details);
         // The placeholders are filled before the HTML is parsed, so the version, app name and
         // company name can sit inside markup.
-        sigiSmartAboutText = sigiSmartAboutText.replace("[VersionNumber]", "1.0.1626253");
+        sigiSmartAboutText = sigiSmartAboutText.replace("[VersionNumber]", BuildConfig.VERSION_NAME);
         sigiSmartAboutText = sigiSmartAboutText.replace("[ApplicationName]", getString(R.string.app_name));
         sigiSmartAboutText = sigiSmartAboutText.replace("[CompanyName]", getString(R.string.company_name));
 

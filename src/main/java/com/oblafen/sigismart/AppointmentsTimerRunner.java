@@ -168,7 +168,7 @@ class AppointmentsTimerRunner implements Runnable
                     RingerModeManager.SetDeviceRingerMode();
 
                 }
-                    Thread.sleep(5000);
+                    Thread.sleep(THREAD_SLEEP_MILLISECONDS);
                 } else {
                     // A pass in flight when the tracker stopped it may have changed the ringer
                     // after the tracker set it normal.

@@ -896,7 +896,7 @@ public class CommonUtility {
 
                 // An existing snackbar is dropped and rebuilt in four cases: a success message,
                 // the tracking service not running, an information message while a network is
-                // available, or an error message when f() is false. Otherwise the current one is
+                // available, or an error message when isShown() is false. Otherwise the current one is
                 // kept with its old text and only restyled below.
                 if(snackbar != null && ((!snackbar.isShown() && snackbarType.equalsIgnoreCase
                         (context.getString(R.string.dashboard_snackbar_type_error))) ||
@@ -922,9 +922,9 @@ public class CommonUtility {
                             snackbarType.equalsIgnoreCase(context.getString(R.string.dashboard_snackbar_type_information)) ||
                             !GpsLocationTrackerAndCallsService.IsGpsLocationTrackerAndCallsServiceRunning()) {
 
-                        // Success and information messages pass 0 as the third argument, and so
+                        // Success and information messages pass Snackbar.LENGTH_LONG as the third argument, and so
                         // does every type while the service is not running.
-                        snackbar = Snackbar.make(view, snackbarMessage, 0);
+                        snackbar = Snackbar.make(view, snackbarMessage, Snackbar.LENGTH_LONG);
 
                     }
                     else if(snackbarType.equalsIgnoreCase(context.getString(R.string.dashboard_snackbar_type_error))) {
@@ -933,7 +933,7 @@ public class CommonUtility {
                         time is set. Otherwise, 5 minutes Snackbar display time is set. */
                         snackbar = Snackbar.make(view, snackbarMessage,
                                 (GpsLocationTrackerAndCallsService.IsGpsLocationTrackerAndCallsServiceRunning())?
-                                        ((isSlowInternetConnectionAvailable())? 120000 : 300000) : 0);
+                                        ((isSlowInternetConnectionAvailable())? 120000 : 300000) : Snackbar.LENGTH_LONG);
 
                     }
 

@@ -872,14 +872,14 @@ public class MaintainDashboard extends Fragment {
      * Does nothing below API 23. From 23 on, the dialog is shown unless the permission check
      * passes and policy access is granted; both must hold.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void GetAccessNotificationPolicyPermission() {
         try {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // If the notification policy access granted for this application
                 // through the "Notification policy access" settings screen.
                 if (notificationManager.isNotificationPolicyAccessGranted()) {

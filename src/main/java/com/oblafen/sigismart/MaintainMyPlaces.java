@@ -3,6 +3,7 @@ package com.oblafen.sigismart;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -314,7 +315,7 @@ public class MaintainMyPlaces extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (myPlacesListView != null)
-                        myPlacesListView.setBackgroundColor(0);
+                        myPlacesListView.setBackgroundColor(Color.TRANSPARENT);
 
                     dialog.dismiss();
                 }

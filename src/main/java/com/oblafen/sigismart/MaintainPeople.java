@@ -687,11 +687,11 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
         // Check if permission has been granted or not
         if(appReadContactsPermission == PackageManager.PERMISSION_GRANTED)
         {
-            return 0;
+            return PackageManager.PERMISSION_GRANTED;
         }
         else if(appReadContactsPermission == PackageManager.PERMISSION_DENIED)
         {
-            return -1;
+            return PackageManager.PERMISSION_DENIED;
         }
         // return default permission access code
         return DEFAULT_PERMISSION_ACCESS_CODE;

@@ -163,7 +163,7 @@ public class MaintainSigiSmartSettings extends PreferenceFragment {
                 // exists.
                 if (newCBValue.toString().equalsIgnoreCase("false")){
 
-                    getActivity().getSharedPreferences(getString(R.string.quick_silence_event_file_key), 0).edit().remove(getString(R.string.quick_silence_event_class)).commit();
+                    getActivity().getSharedPreferences(getString(R.string.quick_silence_event_file_key), Context.MODE_PRIVATE).edit().remove(getString(R.string.quick_silence_event_class)).commit();
 
                 }
 
@@ -177,10 +177,10 @@ public class MaintainSigiSmartSettings extends PreferenceFragment {
         if(context != null){
 
             PreferenceManager.getDefaultSharedPreferences(context).getStringSet(context.getString(R.string.sigismart_public_places_key),null);
-            // One-shot flag, kept in a preferences file named by its own key (mode 0 is private).
+            // One-shot flag, kept in a preferences file named by its own key.
             // When it is true, the default places are applied once. The flag is then stored as
             // false so later openings keep the user's choices.
-            boolean publicPlacesDefaultDataLoadInd = context.getSharedPreferences(getString(R.string.public_places_default_data_load), 0)
+            boolean publicPlacesDefaultDataLoadInd = context.getSharedPreferences(getString(R.string.public_places_default_data_load), Context.MODE_PRIVATE)
                     .getBoolean(getString(R.string.public_places_default_data_load), false);
             multiSelectPublicPlaces = (MultiSelectListPreference)findPreference(getString(R.string.sigismart_public_places_key));
             PublicPlacesSettings publicPlacesSettings = GetPublicPlacesNamesAndValues();
@@ -198,7 +198,7 @@ public class MaintainSigiSmartSettings extends PreferenceFragment {
         }
 
         Preference myPref = findPreference(getString(R.string.action_about));
-        myPref.setSummary(getString(R.string.app_name)+ " v1.0.1626253");
+        myPref.setSummary(getString(R.string.app_name)+ " v" + BuildConfig.VERSION_NAME);
 
     }
 
@@ -342,14 +342,14 @@ public class MaintainSigiSmartSettings extends PreferenceFragment {
      * the access settings or rolls the settings back. Below API 23 nothing is requested.
      * Exceptions are logged and swallowed.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void GetAccessNotificationPolicyPermission(){
 
         try{
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 // Set before the check so the dialog's OK handler sees a pending request.
                 CommonUtility.getCommonUtilityInstance().setNotificationPolicyAccessPermissionRequested(true);
@@ -408,7 +408,7 @@ public class MaintainSigiSmartSettings extends PreferenceFragment {
      * Returns true below API 23, and also when an exception is caught, because isAllowed starts as
      * true.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean CheckAccessNotificationPolicyPermission(){
 
         boolean isAllowed = true;
@@ -417,7 +417,7 @@ public class MaintainSigiSmartSettings extends PreferenceFragment {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 isAllowed = notificationManager.isNotificationPolicyAccessGranted();
             }

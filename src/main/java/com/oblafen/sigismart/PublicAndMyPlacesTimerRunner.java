@@ -54,7 +54,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
                 context = SigiSmartContextManager.getSigiSmartContextManagerInstance().getMainActivityContext();
             }
         } catch (Exception ex) {
-            FirebaseManager.LogCrashEvent("PublicAndMyPlacesTimer", "Exception occured in method run while getting the context : " + ex.toString(), ex);
+            FirebaseManager.LogCrashEvent(TAG, "Exception occured in method run while getting the context : " + ex.toString(), ex);
             Log.d(TAG, "Exception occured in method run while getting the context, stack trace : " + ex.toString());
 
         }
@@ -223,7 +223,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
                 Thread.currentThread().interrupt();
                 Log.d(TAG, "InterruptedException occured in method run, stack trace : " + ie.toString());
             } catch (Exception ex) {
-                FirebaseManager.LogCrashEvent("PublicAndMyPlacesTimer", "Exception occured in method run, stack trace : " + ex.toString(), ex);
+                FirebaseManager.LogCrashEvent(TAG, "Exception occured in method run, stack trace : " + ex.toString(), ex);
                 Log.d(TAG, "Exception occured in method run, stack trace : " + ex.toString());
                 // A failed pass skipped the sleep above, so the next pass waits here.
                 try {
@@ -364,7 +364,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
             Location.distanceBetween(lat1, lng1,lat2, lng2, results);
             meterConversion = results[0];
         } catch ( Exception ex ) {
-            FirebaseManager.LogCrashEvent("PublicAndMyPlacesTimer", "Exception occured in method GetLocationDifference, stack trace : " + ex.toString(), ex);
+            FirebaseManager.LogCrashEvent(TAG, "Exception occured in method GetLocationDifference, stack trace : " + ex.toString(), ex);
             Log.d(TAG, "Exception occured in method GetLocationDifference, stack trace : " + ex.toString());
         }
 

@@ -34,7 +34,7 @@ public class PublicAndMyPlacesTracker {
             DeviceConfigManager.SetRingerModeNormal();
 
         } catch ( Exception ex ) {
-            FirebaseManager.LogCrashEvent("PublicAndMyPlacesTrackr", "Exception occured in method maintainPlacesArrayList, stack trace : " + ex.toString(), ex);
+            FirebaseManager.LogCrashEvent(TAG, "Exception occured in method maintainPlacesArrayList, stack trace : " + ex.toString(), ex);
             Log.d(TAG, "Exception occured in method maintainPlacesArrayList, stack trace : " + ex.toString());
         }
 

@@ -118,7 +118,7 @@ public class RingerModeManager {
                 if("Not allowed to change Do Not Disturb state".equalsIgnoreCase(ex.getMessage())){
                     CommonUtility.getCommonUtilityInstance().setNotificationPolicyAccessPermissionRequiredInd(true);
                 }
-                FirebaseManager.LogCrashEvent("RingerModeManager", "SecurityException occured in method SetDeviceRingerMode, stack trace : " + ex.toString(), ex);
+                FirebaseManager.LogCrashEvent(TAG, "SecurityException occured in method SetDeviceRingerMode, stack trace : " + ex.toString(), ex);
                 Log.d(TAG, "SecurityException occurred in method SetDeviceRingerMode, stack trace : " + ex.toString());
         }
     }

@@ -35,7 +35,7 @@ public class SigiSmartAppUpdateManager  extends BroadcastReceiver {
             }
 
         } catch (Exception ex) {
-            FirebaseManager.LogCrashEvent("SigiSmartAppUpdtManager", "SigiSmartAppUpdateManager Exception : " + ex.toString(), ex);
+            FirebaseManager.LogCrashEvent(TAG, "SigiSmartAppUpdateManager Exception : " + ex.toString(), ex);
             Log.d(TAG, "SigiSmartAppUpdateManager Exception : " + ex.toString());
         }
     }

@@ -308,7 +308,7 @@ public class SigiSmartWelcomeActivity extends AppCompatActivity {
      */
     private void setStatusBarColor()
     {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
