@@ -115,10 +115,10 @@ class AppointmentsTimerRunner implements Runnable
                             MaintainDashboardSharedPreferences(null, false);
                             Log.d(TAG, "No appointments available in calender");
                         } else {
-                            Iterator it = this.calendarEventArrayList.iterator();
+                            Iterator<MaintainCalendarAppointments.CalendarEvent> it = this.calendarEventArrayList.iterator();
                             while (true) {
                                 if (it.hasNext()) {
-                                    MaintainCalendarAppointments.CalendarEvent calendarEvent = (MaintainCalendarAppointments.CalendarEvent) it.next();
+                                    MaintainCalendarAppointments.CalendarEvent calendarEvent = it.next();
                                     // Only selected events are considered, and the first match
                                     // wins.
                                     if (calendarEvent.isEventSelected()) {

@@ -350,7 +350,6 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
-                locationSettingsResult.getLocationSettingsStates();
 
                 // 0: settings are satisfied, 6: the user can fix the settings through a dialog
                 int statusCode = status.getStatusCode();
@@ -825,8 +824,8 @@ public class GpsLocationTracker implements GoogleApiClient.ConnectionCallbacks,
                     .addApi(com.google.android.gms.location.LocationServices.API)
                     .addApi(Places.GEO_DATA_API)
                     .addApi(Places.PLACE_DETECTION_API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .setHandler(gpsLocationTrackerServiceHandler)
                     .build();
         }

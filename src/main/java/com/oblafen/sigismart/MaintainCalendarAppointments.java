@@ -870,7 +870,7 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 
-        final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable((Context) context);
+        final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(context);
         // Any status other than ConnectionResult.SUCCESS counts as unavailable and leads to
         // acquireGooglePlayServices.
         return connectionStatusCode == ConnectionResult.SUCCESS;
@@ -880,7 +880,7 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
     private void acquireGooglePlayServices() {
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable((Context) context);
+        final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(context);
 
         if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
             showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode);
@@ -961,10 +961,6 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
                         // refresh. Events not seen before default to selected.
                         i++;
 
-                        event.getExtendedProperties();
-
-                        event.getKind();
-
                         //Iderntify if the event is selected or not
                         //If the event id available in the Sigi Smart calendar appointment preferred list and the event is selected
                         boolean isEventSelected = MaintainEventSelected(calendarEventsList, event);
@@ -995,7 +991,7 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
                         calendarEventsList.remove(k);
                     }
 
-                    List<CalendarEvent> aptmtsList = (List<CalendarEvent>)Arrays.asList(calendarEvents);
+                    List<CalendarEvent> aptmtsList = Arrays.asList(calendarEvents);
 
                     //Add all the newly retrieved items to the list
                     calendarEventsList.addAll(aptmtsList);

@@ -141,7 +141,7 @@ public class MaintainDashboard extends Fragment {
 
                 sigiSmartSharedPreferences = DataManager.GetDataManagerInstance().getSharedPreference(getString(R.string.dashboard_data_file_key));
 
-                dashboardMapView.onCreate((Bundle) null);
+                dashboardMapView.onCreate(null);
 
                 // The progress dialog stays up until the map is ready. If the callback gets a null
                 // map, the dialog is left for the marker task to dismiss.

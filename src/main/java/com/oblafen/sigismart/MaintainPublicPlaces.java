@@ -184,7 +184,7 @@ public class MaintainPublicPlaces extends Fragment {
                 // is added with constant 5, and "B~T~6~0" is skipped.
                 for (int placeIndex = 0; placeIndex <= placesCollection.length - 1; placeIndex++) {
                     if (Integer.parseInt(placesCollection[placeIndex].split("~")[3].toString()) == 1) {
-                        places[placeObjectIndex] = new PublicPlace(placesCollection[placeIndex].split("~")[0].toString(), placesCollection[placeIndex].split("~")[1].toString(), Integer.valueOf(Integer.parseInt(placesCollection[placeIndex].split("~")[2].toString())));
+                        places[placeObjectIndex] = new PublicPlace(placesCollection[placeIndex].split("~")[0].toString(), placesCollection[placeIndex].split("~")[1].toString(), Integer.parseInt(placesCollection[placeIndex].split("~")[2].toString()));
                         placeObjectIndex = placeObjectIndex + 1;
 
                     }
@@ -210,7 +210,7 @@ public class MaintainPublicPlaces extends Fragment {
                     // The selection set holds each place's third "~" field, its constant value as
                     // text, not the place name.
                     if (userSelectedPlacesText.contains(placesCollection[placesIndex].split("~")[2]) == true) {
-                        places[startArrayIndex] = new PublicPlace(placesCollection[placesIndex].split("~")[0].toString(), placesCollection[placesIndex].split("~")[1].toString(), Integer.valueOf(Integer.parseInt(placesCollection[placesIndex].split("~")[2].toString())));
+                        places[startArrayIndex] = new PublicPlace(placesCollection[placesIndex].split("~")[0].toString(), placesCollection[placesIndex].split("~")[1].toString(), Integer.parseInt(placesCollection[placesIndex].split("~")[2].toString()));
                         startArrayIndex = startArrayIndex + 1;
                     }
 
