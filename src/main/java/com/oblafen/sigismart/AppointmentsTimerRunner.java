@@ -177,18 +177,18 @@ class AppointmentsTimerRunner implements Runnable
                     }
                     return;
                 }
-            } catch (InterruptedException exception2) {
+            } catch (InterruptedException interruptedException) {
                 // An interrupt during sleep clears the flag, so it is set again, and the next
                 // check ends the runner.
                 Thread.currentThread().interrupt();
-                Log.d(TAG,  "InterruptedException occured in method run, stack trace : " + exception2.toString());
-            } catch (Exception exception3) {
-                FirebaseManager.LogCrashEvent(TAG,  "Exception occured in method run, stack trace : " + exception3.toString(), exception3);
-                Log.d(TAG,  "Exception occured in method run, stack trace : " + exception3.toString());
+                Log.d(TAG,  "InterruptedException occured in method run, stack trace : " + interruptedException.toString());
+            } catch (Exception exception) {
+                FirebaseManager.LogCrashEvent(TAG,  "Exception occured in method run, stack trace : " + exception.toString(), exception);
+                Log.d(TAG,  "Exception occured in method run, stack trace : " + exception.toString());
                 // A failed pass skipped the sleep above, so the next pass waits here.
                 try {
                     Thread.sleep(THREAD_SLEEP_MILLISECONDS);
-                } catch (InterruptedException exception4) {
+                } catch (InterruptedException interruptedException) {
                     Thread.currentThread().interrupt();
                 }
             }

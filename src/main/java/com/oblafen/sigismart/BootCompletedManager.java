@@ -33,12 +33,12 @@ public class BootCompletedManager extends BroadcastReceiver
                 CommonUtility.getCommonUtilityInstance().setBootCompletedInd(true);
                 Log.d(TAG, TAG + ":  Set boot completed indicator key to True and starting MainActivity ");
                 Log.d(TAG, TAG + "  Package Name : " + intent.getComponent().getPackageName());
-                Intent activity = new Intent();
-                activity.setClassName(intent.getComponent().getPackageName(), context.getString(R.string.sigismart_main_activity_name));
+                Intent launcherIntent = new Intent();
+                launcherIntent.setClassName(intent.getComponent().getPackageName(), context.getString(R.string.sigismart_main_activity_name));
                 // A receiver's context is not an activity, so starting one from it needs a new
                 // task.
-                activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(activity);
+                launcherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launcherIntent);
                 Log.d(TAG, TAG + ":  Started MainActivity");
             }
         } catch (Exception ex) {

@@ -351,7 +351,7 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
         {
             int hasAccessFineLocationPermission = -1;
             int hasAccessPhoneStatePermission = -1;
-            Intent timePickerIntent;
+            Intent mainActivityIntent;
             PendingIntent resultPendingIntent;
             if(context != null) {
                 hasAccessFineLocationPermission = context.CheckAccessFineLocationPermission();
@@ -416,9 +416,9 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
                 builder.setContentText(getString(R.string.app_name) + " service is running");
 
                 // Creates an intent that will open the main MainActivity
-                timePickerIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainActivityIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                resultPendingIntent = PendingIntent.getActivity(this, 0, timePickerIntent, 0);
+                resultPendingIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, 0);
                 builder.setContentIntent(resultPendingIntent);
 
                 Notification notification = builder.build();
@@ -431,7 +431,7 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
                 publicAndMyPlacesTracker = getPublicAndMyPlacesTrackerInstance();
                 appointmentsTracker.StartAppointmentTracker();
                 publicAndMyPlacesTracker.StartPublicAndMyPlacesTracker();
-                startService(timePickerIntent);
+                startService(mainActivityIntent);
                 startForeground(NOTIFICATION_ID, notification);
             }
         }
@@ -525,11 +525,11 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
     }
 
     @Override
-    public void onTrimMemory(int i) {
+    public void onTrimMemory(int level) {
 
         try
         {
-            switch (i)
+            switch (level)
             {
                 case TRIM_MEMORY_RUNNING_MODERATE:
                     Log.d(TAG, "In method onTrimMemory of GpsLocationTrakerAndCallsService, TRIM_MEMORY_RUNNING_LOW");
@@ -583,7 +583,7 @@ public class GpsLocationTrackerAndCallsService extends Service implements Compon
         catch (Exception exception)
         {
             // The crash log is labelled by trim level; the three highest levels share one label.
-            switch (i)
+            switch (level)
             {
                 case TRIM_MEMORY_RUNNING_CRITICAL:
                     FirebaseManager.LogCrashEvent(TAG, "Exception occured in method onTrimMemory, TRIM_MEMORY_RUNNING_CRITICAL, stack trace : " + exception.toString(),exception);

@@ -1492,12 +1492,12 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
 
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View circleImageView) {
+                    public void onClick(View view) {
 
                         // Relies on the row layout: the clicked view is the row, its child 0 is a
                         // RelativeLayout, and that layout's child 3 is the checkbox. Reordering
                         // children in calendarappointments_row breaks these casts.
-                        LinearLayout calendarEventLayout = (LinearLayout)circleImageView;
+                        LinearLayout calendarEventLayout = (LinearLayout)view;
 
                         RelativeLayout eventItemLayout = (RelativeLayout)calendarEventLayout.getChildAt(0);
 
@@ -1506,14 +1506,14 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
                         CheckBox eventSelectedControl = (CheckBox)eventItemLayout.getChildAt(3);
 
                         //Tag which holds the current event
-                        CalendarEvent eventItem = (CalendarEvent)circleImageView.getTag(R.string.calendar_event_view_tag_key);
+                        CalendarEvent eventItem = (CalendarEvent)view.getTag(R.string.calendar_event_view_tag_key);
 
                         //Invert the event selected flag
-                        boolean eventColor = !eventItem.isEventSelected();
-                        eventItem.SetEventSelected(eventColor);
+                        boolean isEventSelected = !eventItem.isEventSelected();
+                        eventItem.SetEventSelected(isEventSelected);
 
                         //Update the checkbox to the new selected state
-                        eventSelectedControl.setChecked(eventColor);
+                        eventSelectedControl.setChecked(isEventSelected);
 
                         //Log analytics selection data
                         FirebaseManager.LogSelectContentAnalyticsEvent(context.getString(R.string.calendar_appointments_tab),
@@ -1641,7 +1641,7 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
                     23, 59, 59);
 
             // List today's events from the primary calendar.
-            DateTime now = new DateTime(todayStartTime.getTimeInMillis());
+            DateTime todaysStart = new DateTime(todayStartTime.getTimeInMillis());
             DateTime todaysEnd = new DateTime(today.getTimeInMillis());
 
             List<String> eventStrings = new ArrayList<String>();
@@ -1656,7 +1656,7 @@ public class MaintainCalendarAppointments extends Fragment implements SwipeRefre
                 // events into single instances, which the Calendar API requires for orderBy
                 // "startTime".
                 events = mService.events().list("primary")
-                        .setTimeMin(now)
+                        .setTimeMin(todaysStart)
                         .setTimeMax(todaysEnd)
                         .setOrderBy("startTime")
                         .setSingleEvents(true)

@@ -283,7 +283,7 @@ public class MaintainMyPlaces extends Fragment {
      * A non-null selectedPlace makes the positive button delete that place; with null the dialog
      * only informs. Either button is added only when its text is non-null.
      */
-    public static void showDialog(final MyPlace selectedPlace, String title, String message, String positiveButtonText, String negativeButtonText, final TextView myPlacesListView)
+    public static void showDialog(final MyPlace selectedPlace, String title, String message, String positiveButtonText, String negativeButtonText, final TextView placeNameTextView)
     {
         AlertDialog.Builder placeDialog = new AlertDialog.Builder(context);
         placeDialog.setTitle(title);
@@ -314,8 +314,8 @@ public class MaintainMyPlaces extends Fragment {
             placeDialog.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (myPlacesListView != null)
-                        myPlacesListView.setBackgroundColor(Color.TRANSPARENT);
+                    if (placeNameTextView != null)
+                        placeNameTextView.setBackgroundColor(Color.TRANSPARENT);
 
                     dialog.dismiss();
                 }

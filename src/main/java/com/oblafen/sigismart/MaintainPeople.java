@@ -656,9 +656,9 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
      * An empty list hides both the list and the swipe layout and shows the default message
      * instead, so pull-to-refresh is not available while the list is empty.
      */
-    private static void MaintainListViewVisibility(int nUserCalendarsListSize)
+    private static void MaintainListViewVisibility(int nPeopleContactsListSize)
     {
-        if(nUserCalendarsListSize == 0)
+        if(nPeopleContactsListSize == 0)
         {
             peopleContactsSwipeRefresh.setVisibility(View.GONE);
             peopleContactList.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
         return DEFAULT_PERMISSION_ACCESS_CODE;
     }
 
-    public void RequestUserReadCalendarAccessPermission()
+    public void RequestUserReadContactsAccessPermission()
     {
         try
         {
@@ -709,10 +709,10 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
         }
         catch(Exception e)
         {
-            FirebaseManager.LogCrashEvent(TAG,"Exception occured in method RequestUserReadCalendarAccessPermission, stack trace : "
+            FirebaseManager.LogCrashEvent(TAG,"Exception occured in method RequestUserReadContactsAccessPermission, stack trace : "
                     + e.toString(),e);
 
-            Log.d(TAG,"Exception occured in method RequestUserReadCalendarAccessPermission, stack trace : "
+            Log.d(TAG,"Exception occured in method RequestUserReadContactsAccessPermission, stack trace : "
                     + e.toString());
         }
     }
@@ -1059,12 +1059,12 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onClick(View view)
                     {
-                        CheckBox peopleContactTxt = (CheckBox)view;
-                        // The plain tag on the checkbox holds the contact and is set at line 967
-                        // on every bind.
-                        PeopleContact selectedPeopleContact = (PeopleContact) peopleContactTxt.getTag();
+                        CheckBox peopleContactCheckBox = (CheckBox)view;
+                        // The plain tag on the checkbox holds the contact and is set further down
+                        // in getView on every bind.
+                        PeopleContact selectedPeopleContact = (PeopleContact) peopleContactCheckBox.getTag();
 
-                        selectedPeopleContact.SetPeopleContactSelected(peopleContactTxt.isChecked());
+                        selectedPeopleContact.SetPeopleContactSelected(peopleContactCheckBox.isChecked());
 
                         FirebaseManager.LogSelectContentAnalyticsEvent(
                                 context.getString(R.string.people_tab),
@@ -1089,9 +1089,9 @@ public class MaintainPeople extends Fragment  implements SwipeRefreshLayout.OnRe
                 CircleImageView imgContactCircularPhoto = peopleContactViewHolder.getImageView();
 
                 // The photo task only posts back to the UI thread, and this getView call is
-                // already on that thread, so the photo is set after getView returns. By then line
-                // 968 has tagged this recycled row with its new contact, so the photo matches the
-                // row's current contact and not the one it showed before.
+                // already on that thread, so the photo is set after getView returns. By then the
+                // setTag below has tagged this recycled row with its new contact, so the photo
+                // matches the row's current contact and not the one it showed before.
                 new MaintainPeople.LoadContactPhotoAsyncTask().execute(view);
 
             }

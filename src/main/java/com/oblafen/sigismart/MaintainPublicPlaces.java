@@ -321,13 +321,13 @@ public class MaintainPublicPlaces extends Fragment {
                 // shows.
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View claimView) {
+                    public void onClick(View clickedView) {
                         // Assumes the row root is a LinearLayout with the text at child 1 and the
                         // checkbox at child 2.
-                        LinearLayout view = (LinearLayout) claimView;
+                        LinearLayout view = (LinearLayout) clickedView;
                         TextView placeTextView = (TextView) view.getChildAt(1);
                         CheckBox placeCheckBox = (CheckBox) view.getChildAt(2);
-                        PublicPlace places = (PublicPlace) claimView.getTag(R.string.public_place_view_tag_key);
+                        PublicPlace places = (PublicPlace) clickedView.getTag(R.string.public_place_view_tag_key);
                         places.TogglePlaceSelected();
                         placeCheckBox.setChecked(places.isPlaceSelected());
                         FirebaseManager.LogSelectContentAnalyticsEvent(context.getString(R.string.public_places_tab), places.getPlace(),

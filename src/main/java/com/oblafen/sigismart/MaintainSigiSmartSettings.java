@@ -313,10 +313,10 @@ public class MaintainSigiSmartSettings extends PreferenceFragment {
             try{
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MaintainSigiSmartSettings.context);
                 Boolean blnUnknownCallsSilenceSwitch = sharedPreferences.getBoolean(getString(R.string.sigismart_people_setting_checkbox_key), false);
-                Boolean blnRingerModeSwitch = sharedPreferences.getBoolean(getString(R.string.fast_moving_silence_mode_checkbox_key), false);
+                Boolean blnFastMovingSilenceSwitch = sharedPreferences.getBoolean(getString(R.string.fast_moving_silence_mode_checkbox_key), false);
                 String strRingerModeSetting = sharedPreferences.getString(getString(R.string.sigismart_phone_ringer_mode_key), "");
 
-                if(!policyAccessPermissionDeniedMessageDisplayed && (blnRingerModeSwitch || blnUnknownCallsSilenceSwitch ||
+                if(!policyAccessPermissionDeniedMessageDisplayed && (blnFastMovingSilenceSwitch || blnUnknownCallsSilenceSwitch ||
                         strRingerModeSetting.equalsIgnoreCase(getString(R.string.ringer_mode_silent)))) {
 
                         policyAccessPermissionDeniedMessageDisplayed = true;

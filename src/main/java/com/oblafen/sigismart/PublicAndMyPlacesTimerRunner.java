@@ -82,7 +82,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
                 // -1 before comparing the two distances.
                 float publlicPlaceLocationDifference = -1;
                 float myPlaceLocationDifference = -1;
-                float currentLocationSpeed = DEFAULT_MINIMUM_VEHICLE_MOVING_SPEED_PER_SECOND;
+                float fastMovingSpeedThreshold = DEFAULT_MINIMUM_VEHICLE_MOVING_SPEED_PER_SECOND;
 
                 if (context != null) {
 
@@ -195,7 +195,7 @@ class PublicAndMyPlacesTimerRunner implements Runnable{
 
                     // Checked independently of place matching, so it still applies at speeds that
                     // skipped the place checks.
-                    if (fastMovingSilenceModeOn && currentLocation != null && (currentLocation.getDeviceSpeed() >= currentLocationSpeed)) {
+                    if (fastMovingSilenceModeOn && currentLocation != null && (currentLocation.getDeviceSpeed() >= fastMovingSpeedThreshold)) {
                         fastMovingRingerModeSwitch = true;
                     }
                 }

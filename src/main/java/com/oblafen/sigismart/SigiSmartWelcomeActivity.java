@@ -67,13 +67,13 @@ public class SigiSmartWelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
 
         }
@@ -177,7 +177,7 @@ public class SigiSmartWelcomeActivity extends AppCompatActivity {
             btnSkip.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // Marks the skip so onStop leaves the slide bitmaps alone.
                     skipSigiSmartTourInd = true;
                     launchSigiSmartApp();
@@ -187,7 +187,7 @@ public class SigiSmartWelcomeActivity extends AppCompatActivity {
             btnNext.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // checking for last page
                     // if last page home screen will be launched
                     int currentPagerItem = getCurrentPagerItem(1);   /* With every enumeration of the next key, we move forward by one position into the array */
