@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
-/** J4 (Calendar tab against the Calendar replacement server) and J5 (silence during appointments) */
+/** The Calendar tab against the Calendar replacement server, and silence during appointments. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarAppointmentsTest {
 

@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J13: the Dashboard tab, started as a user starts it (MainActivity's first tab). */
+/** The Dashboard tab, started as a user starts it (MainActivity's first tab). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

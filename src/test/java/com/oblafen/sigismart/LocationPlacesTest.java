@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * J8 silence at places and J12 fast moving: simulated GPS fixes reach the running service's
+ * Silence at places and fast moving: simulated GPS fixes reach the running service's
  * GpsLocationTracker through the fused-location stand-in; PublicAndMyPlacesTimerRunner passes
  * decide the ringer and the stored dashboard.
  */

@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J6 public places and J7 my places, on MainActivity's tabs. */
+/** Public places and my places, on MainActivity's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTabsTest {
 

@@ -114,7 +114,7 @@ public class ScreensTest {
         return texts;
     }
 
-    // J1
+    // Launch and welcome tour
     @Test
     public void firstLaunchTourNextToStartOpensMainAndNextLaunchSkipsTour() {
         SigiSmartWelcomeActivity welcome = launch(null);
@@ -206,7 +206,7 @@ public class ScreensTest {
         }
     }
 
-    // J2
+    // Main screen
     @Test
     public void mainMenuOpensSettingsAndHelpAndAddActsForItsTab() {
         MainActivity main = main();
@@ -286,7 +286,7 @@ public class ScreensTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    // J14
+    // Settings
     @Test
     public void settingsShowAllPreferencesAndAboutOpensAbout() {
         MaintainSigiSmartSettings fragment = openSettings(main());
@@ -399,7 +399,7 @@ public class ScreensTest {
         assertEquals(defaults.size() - 1, places.getValues().size());
     }
 
-    // J15
+    // Help, About, Terms
     @Test
     public void helpAboutAndTermsShowTheirPagesContactUsAndUp() {
         MainActivity main = main();

@@ -42,7 +42,11 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** The silencer service and its silencing engine: J3, J5, J10, J11, J16, J17, J18, with the rules they rest on. */
+/**
+ * The silencer service and its silencing engine: on/off, silence during appointments, chosen and
+ * unknown callers, quick silence, boot and app update, memory and task events, analytics and crash
+ * log, with the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SilencerServiceTest {
 
@@ -185,7 +189,7 @@ public class SilencerServiceTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // ---- J3 ----
+    // ---- Silencer service on/off ----
 
     @Test
     public void switchOnRunsServiceInForegroundSurvivesNewMainActivityAndOffStopsItAndClearsDashboard() throws Exception {
@@ -309,7 +313,7 @@ public class SilencerServiceTest {
         }
     }
 
-    // ---- J10 ----
+    // ---- Silence chosen and unknown callers ----
 
     /** The host's contacts: answers PhoneLookup by number with the contact's id. */
     public static class HostContacts extends ContentProvider {
@@ -394,7 +398,7 @@ public class SilencerServiceTest {
         ringer(RINGER_MODE_NORMAL);
     }
 
-    // J10 and J11 after the app is opened again while the service runs
+    // Callers and quick silence after the app is opened again while the service runs
     @Test
     public void reopenedAppLeavesRunningServiceSilencingCallsAndOpeningQuickSilence() throws Exception {
         setting(R.string.sigismart_quick_silence_mode_checkbox_key, true);
@@ -411,7 +415,7 @@ public class SilencerServiceTest {
         ringer(RINGER_MODE_VIBRATE);
     }
 
-    // ---- J11 ----
+    // ---- Quick silence ----
 
     /** A ring volume change as the system broadcasts it; returns the activity the service then started. */
     private Intent volume(int newVolume, int oldVolume) {
@@ -469,7 +473,7 @@ public class SilencerServiceTest {
         assertNull(quickSilence());
     }
 
-    // ---- J16 ----
+    // ---- Boot and app update ----
 
     @Test
     public void bootCompletedAndPackageReplacedStartMainActivityInNewTask() {
@@ -488,7 +492,7 @@ public class SilencerServiceTest {
         }
     }
 
-    // ---- J17 ----
+    // ---- Memory and task events ----
 
     @Test
     public void trimMemoryClearsForegroundOrRestartsServiceAndTaskRemovedIsStored() throws Exception {
@@ -512,7 +516,7 @@ public class SilencerServiceTest {
         assertTrue(main.getPreferences(Context.MODE_PRIVATE).getBoolean("SigiSmartRecentAppsClearedInd", false));
     }
 
-    // ---- J5 and the engine: RingerModeManager, DeviceConfigManager ----
+    // ---- Silence during appointments and the engine: RingerModeManager, DeviceConfigManager ----
 
     /** Local "HH:mm" this many minutes from now (null stays null). */
     private static String at(Integer minutes) {
@@ -618,7 +622,7 @@ public class SilencerServiceTest {
         ringer(RINGER_MODE_SILENT);
     }
 
-    // ---- J18 ----
+    // ---- Analytics and crash log ----
 
     @Test
     public void analyticsAndCrashLogReachStandInsOnlyAfterMainActivitySetsInstance() {

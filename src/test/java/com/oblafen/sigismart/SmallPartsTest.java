@@ -58,7 +58,7 @@ public class SmallPartsTest {
         clickThread.join();
     }
 
-    // J19, with the caller's part as in the README
+    // Ad click pings, with the caller's part as in the README
     @Test
     public void clickThreadsHandRequestsToManagerUnlessConfigTurnsPingsOff() throws Exception {
         c manager = new c();
@@ -93,7 +93,7 @@ public class SmallPartsTest {
         assertEquals(3, requests.size());
     }
 
-    // J20
+    // Small parts
     @Test
     public void timePickerOpensAtCurrentTimeInDeviceHourFormat() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
